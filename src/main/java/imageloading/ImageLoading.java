@@ -1,6 +1,6 @@
 package imageloading;
 
-import activity.talk.theme.GIFView;
+import myview.GIFView;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

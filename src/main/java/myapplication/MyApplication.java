@@ -149,7 +149,7 @@ public class MyApplication extends Application {
 				action[1] = "CHECK_CEMUNG_VERSION";
 				postkey.add(action);
 				InputStream crt_in = MengQConfig.getCerIn(null);
-				HttpsUtils.HttpsPost2ServerWithCrt(httppath, crt_in, handler,postkey, null, null, null, 1, userinfo.getStringInfo("session"));
+				HttpsUtils.HttpsPost2ServerWithCrt(httppath, crt_in, handler,postkey, null, null, null, 1, userinfo.getStringInfo("CEMUNGSESSION"));
 			};
 		}.start();
 		registerBoradcastReceiver();

@@ -837,8 +837,12 @@ public class ShopMessService extends Service {
 								MapUsersChatList.put("USER" + mUsersChatLists.getUserId(), anonUserChat);
 								UsersChatList.add(anonUserChat);
 							}
+							ChatMessage recvMsg = new ChatMessage(System.currentTimeMillis(), chatMessage.getSubject(),
+								MessageUtils.MsgUnentity(chatMessage.getContent()), chatMessage.getSender(), chatMessage.getReceiver(), chatMessage
+								.getMsgType(), chatMessage.getUtype(), chatMessage.getPotrait(), chatMessage.getDatetime(), 1);
+							// 如果是当前聊天人的消息,即添加到userChatMessage
 							if (chatMessage.getSender().equals(currentFriendId)) {
-								userChatMessageList.add(chatMessage);
+								userChatMessageList.add(recvMsg);
 							}
 							if(AdapterMengQChatList!=null){
 								AdapterMengQChatList.notifyDataSetChanged();
@@ -860,15 +864,6 @@ public class ShopMessService extends Service {
 							// 更新列表中的最新消息
 							MapUsersChatList.get("USER" + chatMessage.getSender()).setLastestMsg(
 								MessageUtils.MsgUnentity(_lastChatMsg));
-
-							ChatMessage recvMsg = new ChatMessage(System.currentTimeMillis(), chatMessage.getSubject(),
-								MessageUtils.MsgUnentity(chatMessage.getContent()), chatMessage.getSender(), chatMessage.getReceiver(), chatMessage
-								.getMsgType(), chatMessage.getUtype(), chatMessage.getPotrait(), chatMessage.getDatetime(), 1);
-
-							// 如果是当前聊天人的消息,即添加到userChatMessage
-							if (chatMessage.getSender().equals(currentFriendId)) {
-								userChatMessageList.add(recvMsg);
-							}
 
 							System.out.println("我要保存啊1");
 							if(msgtype==20) {

@@ -151,6 +151,8 @@ public class qpidsrv {
 						VHost=result.getString("qpid_vhost");
 						Port=Integer.parseInt(result.getString("qpid_port"));
 						expiration=result.getString("qpid_expiration");
+						// A receiver that tried to connect before the settings arrived connects now.
+						if (conn == null && onConnChangedListener != null) openconnection();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

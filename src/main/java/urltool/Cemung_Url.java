@@ -350,7 +350,7 @@ public class Cemung_Url {
 		this.context = context;
 		userinfo = new UserSharePerference(context);
 		myRsaid = userinfo.getStringInfo("rsaid");
-		sessionID = userinfo.getStringInfo("session_id");
+		sessionID = userinfo.getStringInfo("CEMUNGSESSION");
 		styleId = SearchDef.getStyleId();
 		systemId = SearchDef.getSystemId();
 		// These calls must follow the loads above, because both setters read myRsaid and sessionID

@@ -175,7 +175,7 @@ public class Rigister_DetailInfoActivity extends BaseActivity {
 							userinfo.setUserInfo("starttime", startTime);// 保存注册成功时的时间戳
 							// 存储默认的公钥到本地：
 							userinfo.updateStringInfo("publicKey", rsaId);
-							userinfo.setUserInfo("publicKey", userinfo.getStringInfo(rsaId));
+							userinfo.setUserInfo("publicKey", publikey);
 							Intent intent_jishi = new Intent(Rigister_DetailInfoActivity.this, LoginActivity.class);
 							setResult(200, intent_jishi);
 							ToastUtil.show(Rigister_DetailInfoActivity.this, "注册成功");

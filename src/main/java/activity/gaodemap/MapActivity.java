@@ -284,6 +284,9 @@ public class MapActivity extends BaseActivity implements
 						userinfo.getStringInfo("RsaKeyVersion"), userinfo.getStringInfo("rsaid"),introduction,
 						Integer.parseInt(userinfo.getStringInfo("status").trim()), userinfo.getStringInfo("RegDt"));
 				binder.setUserInfo(LocaluserInfo);
+				ArrayList<LocalUsersLoginInfo> UserInfoList = new ArrayList<LocalUsersLoginInfo>();
+				UserInfoList.add(LocaluserInfo);
+				binder.setUserInfoList(UserInfoList);
 				MengQSysMsgs=new ArrayList<MengQSysMsg>();
 				MengQSysMsg SysMsg=new MengQSysMsg();
 				MengQSysMsgs.add(SysMsg);
@@ -429,12 +432,11 @@ public class MapActivity extends BaseActivity implements
 							 */
 							String[] assortarray=assort.split(";");
 							// This fills shopFLjo, which maps each ";"-separated category to an
-							// array of {"postion": i}. For example, shop 2 with assort "a;b" adds
-							// {"postion":2} under both "a" and "b".
+							// array of {"postion": n}, n being the shop's index in markerlist.
 							for(int a=0;a<assortarray.length;a++){
 								String key=assortarray[a];
 								JSONObject newjo=new JSONObject();
-								newjo.put("postion", i);
+								newjo.put("postion", markerlist.size()-1);
 								joAddjo(shopFLjo, newjo, key);
 							}
 						}

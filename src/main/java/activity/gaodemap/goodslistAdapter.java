@@ -98,6 +98,8 @@ public abstract class goodslistAdapter extends BaseAdapter
 				{
 					try {
 						String oldaid = "";
+						// The order picked last, here or through "我的订单", is the one to reset.
+						goodsobj = ((MapActivity) context).goodsobj;
 						if(goodsobj!=null) {
 							oldaid  = goodsobj.getAid();
 						}

@@ -404,7 +404,7 @@ public class LoginActivity extends BaseActivity {
                 switch (msg.what) {
                     case 2:
                         try {
-                            String res = msg.getData().getString("res");
+                            String res = msg.getData().getString("data");
                             if (null == res) {
                                 finish();
                                 break;
@@ -413,7 +413,7 @@ public class LoginActivity extends BaseActivity {
                                 //此代码是获得应该临时的rsa_id以及对应的rsa密匙
                                 RsaId = result.getString("TEMPORARY_ID");
                                 publikey = result.getString(RsaId);
-                                userinfo.setUserInfo("publikey", publikey);
+                                userinfo.setUserInfo("publicKey", publikey);
                                 rsa = new RSAUtilEncrypt(1024, publikey);
                             }
                         } catch (JSONException e1) {
@@ -605,7 +605,7 @@ public class LoginActivity extends BaseActivity {
                 String userName = et_phoneNumber.getText().toString().trim();
                 String password = MD5Util.getDigest(ed_password.getText().toString());
                 //密码为空或不符合规范时不提交
-                if (password.length() != 0 && CheckUtil.isPw(password)) {
+                if (ed_password.getText().length() != 0 && CheckUtil.isPw(password)) {
                     progresDialog = new LoadingDialog(LoginActivity.this, LoginActivity.this);
                     PostKeyValue.clear();
                     String[] LoginInfos = {"LoginInfos", getCiphertext(userName + ";" + password)};

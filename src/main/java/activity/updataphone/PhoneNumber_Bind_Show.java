@@ -107,7 +107,7 @@ public class PhoneNumber_Bind_Show extends BaseActivity {
         userinfo = new UserSharePerference(this);
         publikey    = userinfo.getStringInfo("publicKey");
         myRsaid     = userinfo.getStringInfo("rsaid");
-        sessionID   = userinfo.getStringInfo("session_id");
+        sessionID   = userinfo.getStringInfo("CEMUNGSESSION");
 
         phoneNumber=userinfo.getStringInfo("PhoneNo");
         rsa = new RSAUtilEncrypt(1024, publikey);

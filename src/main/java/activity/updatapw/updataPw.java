@@ -141,7 +141,7 @@ public class updataPw extends BaseActivity {
 		publikey = userinfo.getStringInfo("publicKey");
 		rsa = new RSAUtilEncrypt(1024,publikey);
 		RsaId = userinfo.getStringInfo("rsaid");
-		sessionID = userinfo.getStringInfo("session_id");
+		sessionID = userinfo.getStringInfo("CEMUNGSESSION");
 		tv_pwd_checked=(TextView) findViewById(R.id.tv_pwd_checked);
 		et_update_oldpw = (EditText) findViewById(R.id.et_update_oldpw);
 		et_update_newpw = (EditText) findViewById(R.id.et_update_newpw);

@@ -1,8 +1,8 @@
 package activity.talk.base;
 
-import activity.talk.theme.GIFView;
-import activity.talk.theme.LeftTextBgCanvas;
-import activity.talk.theme.RightTextBgCanvas;
+import myview.GIFView;
+import myview.LeftTextBgCanvas;
+import myview.RightTextBgCanvas;
 
 import android.content.Context;
 import android.os.Parcel;

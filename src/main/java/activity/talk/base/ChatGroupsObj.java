@@ -16,6 +16,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import urltool.MengQConfig;
+import xmltool.XMLFetcher;
 
 /**
  * Loads and saves one user's chat groups as XML in

@@ -1,7 +1,7 @@
 package activity.talk.base;
 
 import activity.talk.CacheUtilsMengQ;
-import activity.talk.theme.GIFView;
+import myview.GIFView;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

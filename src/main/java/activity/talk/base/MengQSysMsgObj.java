@@ -16,6 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import urltool.MengQConfig;
+import xmltool.XMLFetcher;
 
 /**
  * Holds one user's system-message counters and notification settings, cached as a flat XML file
