@@ -143,7 +143,10 @@ public class Phone {
 		shadowOf(app).grantPermissions(r.requestedPermissions);
 		int[] g = new int[r.requestedPermissions.length];
 		Arrays.fill(g, PackageManager.PERMISSION_GRANTED);
-		a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, g);
+		Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", g);
+		shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode, Activity.RESULT_OK, answer);
+		run(100);
 		return true;
 	}
 

@@ -59,7 +59,7 @@ public class PhoneInstrumentation extends ShadowInstrumentation {
 	}
 
 	@Override
-	protected ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target,
+	protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target,
 			Intent intent, int requestCode, Bundle options) {
 		launches.add(new Object[] {target, intent, requestCode});
 		return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
