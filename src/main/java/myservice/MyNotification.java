@@ -18,15 +18,20 @@ public class MyNotification {
 
 	public MyNotification(Context context, String title, String text, int smallIcon) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					context.getString(R.string.push_notice_channel), NotificationManager.IMPORTANCE_DEFAULT));
-		}
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel(context))
 				.setSmallIcon(smallIcon)
 				.setContentTitle(title)
 				.setContentText(text)
 				.setAutoCancel(true);
 		manager.notify(NotifyId++, builder.build());
+	}
+
+	/** The channel of the app's notices, made on first use (Android 8 shows no notification without one). */
+	static String channel(Context context) {
+		if (Build.VERSION.SDK_INT >= 26) {
+			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(CHANNEL_ID, context.getString(R.string.push_notice_channel), NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		return CHANNEL_ID;
 	}
 }

@@ -1026,7 +1026,7 @@ public class ShopMessService extends Service {
 		AppDownload.setendHandler(mHandler);
 		String ns = Context.NOTIFICATION_SERVICE;
 		sysNotificationManager = (NotificationManager) getSystemService(ns);
-		sysnotification =  new NotificationCompat.Builder(this)
+		sysnotification =  new NotificationCompat.Builder(this, MyNotification.channel(this))
 				.setSmallIcon(R.mipmap.anlogo)
 				.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.anlogo))
 				.build();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -12,6 +13,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import urltool.MengQConfig;
 
 /** A test of the app on the phone, against the replacement server (stubs/start), which each test puts back to its seed. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +27,18 @@ public abstract class AppTest {
 	@Before
 	public void resetServer() throws Exception {
 		admin("reset");
+		// a phone that holds no user's chats or notices yet (Robolectric's storage may outlive a test); the certificate stays
+		File[] data = new File(MengQConfig.MengQDataDir).listFiles(f -> !f.getName().equals("Cache"));
+		if (data != null) for (File f : data) delete(f);
+		// its media player plays every sound (the message tone, voice clips) as a clip of a second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		phone = new Phone();
+	}
+
+	private static void delete(File f) {
+		File[] in = f.listFiles();
+		if (in != null) for (File g : in) delete(g);
+		f.delete();
 	}
 
 	/** A loopback admin call of the replacement server; null when it answers 404. */

@@ -260,7 +260,7 @@ public class FindPwActivity extends BaseActivity {
                     ToastUtil.show(FindPwActivity.this, "请发送验证码");
                 } else if (!CheckUtil.isMobileNO(phoneNumber)) {
                     ToastUtil.show(FindPwActivity.this, "手机号码输入有误");
-                } else if (MytextUtils.isEmpty(vertificatNumber)) {
+                } else if (vertificatNumber.isEmpty()) {
                     ToastUtil.show(FindPwActivity.this, "验证码输入有误");
                 } else if (MytextUtils.isEmpty(newPw) || !CheckUtil.isPw(newPw)) {
                     ToastUtil.show(FindPwActivity.this, "密码输入有误");

@@ -1091,9 +1091,7 @@ public boolean isaidinfoxass(ShopObj mkobj,GoodsObj gobj){
 									JSONArray shopja = shopFLjo.getJSONArray(oaid);
 									for (int i = 0; i < shopja.length(); i++) {
 										JSONObject jo = shopja.getJSONObject(i);
-											// Each "postion" is the value i stored in onCreate,
-											// the shop's index in the server's "shopdata" array,
-											// used here as an index into markerlist.
+											// Each "postion" is the shop's index in markerlist.
 											Marker marker = markerlist.get(Integer.parseInt(jo.getString("postion")));
 											File file=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/cemungsp/sp.png");
 											if(file.exists()){

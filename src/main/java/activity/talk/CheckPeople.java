@@ -310,6 +310,9 @@ public class CheckPeople extends BaseActivity
 										sexview.setText("♀");
 									SVUserInfos.setVisibility(ScrollView.VISIBLE);
 									LoadingInfo.setVisibility(TextView.GONE);
+									// The screen opens for a contact to add as a friend, so the
+									// request dialog follows the loaded profile.
+									showdialog();
 									if(binder!=null)
 									{
 										// Chat-list entries are keyed "USER"+uid. The cached

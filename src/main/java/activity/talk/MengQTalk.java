@@ -113,6 +113,7 @@ import mytoast.ToastUtil;
 
 import myview.CircleImageView;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -912,6 +913,16 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 				MengQEditText.addTextChangedListener(new TextWatcher()  {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before,int count) {
+					// A typed "@" opens the member picker with this conversation's members; the
+					// picked name comes back as request 150.
+					if (count == 1 && s.charAt(start) == '@') {
+						HashMap<String, String> member = new HashMap<String, String>();
+						member.put("potrait", chatFriend.getPotrait());
+						member.put("name", chatFriend.getName());
+						Intent im = new Intent(MengQTalk.this, MengQEdittextMemberslist.class);
+						im.putExtra("members", new JSONArray().put(new JSONObject(member)).toString());
+						startActivityForResult(im, 150);
+					}
 				}
 
 				@Override
@@ -1640,6 +1651,7 @@ public void onClick(View v) {
 							// exists, so the message shows in the list.
 							if (orderid != null && !orderid.trim().equals("")) {
 									MessageSend(UserInfo, AnonymousId, orderid + ":" + sign,20);
+									AdapterMengQMessage.notifyDataSetChanged();
 							}
 						}
 						@Override
@@ -1860,8 +1872,7 @@ public void onClick(View v) {
 			System.out.println("&&&&&&&&&& 非匿名  userChatMessageList:[["+userChatMessageList+"]]&&&&&&&&&& AdapterMengQMessage MapChatGroups=   FriendID = "+FriendId+"  MyUserId="+UserInfo.getUid());
 			// Runs for a known contact after the else branch above and replaces the adapter made
 			// there. In this adapter an order row with full fields is left as bound by
-			// AdapterMessage, while a bare one fetches its info. The binder keeps the adapter
-			// passed to it above.
+			// AdapterMessage, while a bare one fetches its info.
 			AdapterMengQMessage = new AdapterMessage(MengQTalk.this, userChatMessageList, MapUsersChatList, Layouts, UserInfo) {
 				@Override
 				protected void initial(int position, View layout, ViewGroup parent, int Layout_RID) {
@@ -2018,6 +2029,7 @@ public void onClick(View v) {
 			if(binder!=null){
 				System.out.println("########################   设置绑定（InitialEnvironment）     #######################");
 				binder.setChatMessageWindow(ListViewMengQMessageBox);
+				binder.setAdapterMessage(AdapterMengQMessage);
 			}else{
 				ToastUtil.show(MengQTalk.this, "服务失效，请关闭重新打开");
 			}
