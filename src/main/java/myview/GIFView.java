@@ -165,7 +165,7 @@ public class GIFView extends ImageView {
             // Requests the next frame at once, so the animation runs for as long as the view is
             // drawn.
             invalidate();
-        } else if (setIRbitmap != null) {
+        } else {
             canvas.setDrawFilter(mSetfil);
             canvas.scale(bili, bili);
             paint.setAntiAlias(true);

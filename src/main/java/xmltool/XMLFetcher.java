@@ -62,20 +62,25 @@ public abstract class XMLFetcher<T> {
 					userNode2XMLNodeCallBackByMap(doc, item, null);
 			}
 			emptyNullText(doc.getDocumentElement());
-			Transformer t = TransformerFactory.newInstance().newTransformer();
-			t.setOutputProperty(OutputKeys.ENCODING, "utf-8");
-			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			t.transform(new DOMSource(doc.getDocumentElement()), new StreamResult(output));
-			new File(FilePath).getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(FilePath, false);
-			output.writeTo(out);
-			out.close();
+			write(doc, FilePath);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return false;
+	}
+
+	/** Writes the document's root to the file (UTF-8, no declaration), making its folder. */
+	public static void write(Document doc, String path) throws Exception {
+		Transformer t = TransformerFactory.newInstance().newTransformer();
+		t.setOutputProperty(OutputKeys.ENCODING, "utf-8");
+		t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		t.transform(new DOMSource(doc.getDocumentElement()), new StreamResult(output));
+		new File(path).getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(path, false);
+		output.writeTo(out);
+		out.close();
 	}
 
 	// A text node made from a null value is written as empty text.

@@ -1,21 +1,15 @@
 package activity.talk.base;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import urltool.MengQConfig;
+import xmltool.XMLFetcher;
 
 /**
  * Appends messages to the local XML files, and escapes chat text for sending.
@@ -74,14 +68,7 @@ public class MessageUtils {
 				ele.setTextContent(field[1] == null ? "" : field[1]);
 				eleMessage.appendChild(ele);
 			}
-			Transformer t = TransformerFactory.newInstance().newTransformer();
-			t.setOutputProperty(OutputKeys.ENCODING, "utf-8");
-			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			t.transform(new DOMSource(doc.getDocumentElement()), new StreamResult(output));
-			FileOutputStream out = new FileOutputStream(file, false);
-			output.writeTo(out);
-			out.close();
+			XMLFetcher.write(doc, file.getPath());
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
