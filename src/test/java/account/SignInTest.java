@@ -23,19 +23,12 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ClassName;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import phone.AppTest;
 import urltool.MengQConfig;
 
-@Config(shadows = SignInTest.MappedFile.class)
 public class SignInTest extends AppTest {
 	static final String LOGIN = "activity.login.LoginActivity", MAP = "activity.gaodemap.MapActivity";
 	static final File APK = new File(MengQConfig.CacheDir + "anMaster.apk");
@@ -238,24 +231,5 @@ public class SignInTest extends AppTest {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		for (byte[] p : parts) o.writeBytes(p);
 		return o.toByteArray();
-	}
-
-	/** The platform digests a v2-signed package through a memory map built on java.nio's hidden DirectByteBuffer, which
-	 * the JVM does not let it use: here it reads the same bytes plainly. */
-	@Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
-	public static class MappedFile {
-		@RealObject Object real;
-
-		@Implementation
-		protected void feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") Object digester, long offset, int size) throws Exception {
-			ByteBuffer b = ByteBuffer.allocate(size);
-			new FileInputStream((java.io.FileDescriptor) ReflectionHelpers.getField(real, "mFd")).getChannel()
-					.read(b, ReflectionHelpers.<Long>getField(real, "mFilePosition") + offset);
-			b.flip();
-			java.lang.reflect.Method consume = Class.forName("android.util.apk.DataDigester", false, digester.getClass().getClassLoader())
-					.getMethod("consume", ByteBuffer.class);
-			consume.setAccessible(true);
-			consume.invoke(digester, b);
-		}
 	}
 }

@@ -137,6 +137,14 @@ public class ChatTest extends AppTest {
 		assertTrue(onScreen("activity.gallery.AnswerGalleryActivity"));
 		assertEquals("http://chat-images.app.example/" + sent.get(0).substring(2),
 				((List<java.util.Map<?, ?>>) phone.top().getIntent().getSerializableExtra("imglist")).get(0).get("picname_hospital_s"));
+		phone.back();
+		File gif = new File(picture.getParentFile(), "a.gif"); // a GIF stays a GIF
+		Files.copy(Paths.get("src/main/assets/face-express/face01.gif"), gif.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		phone.tap("mengq_pictures");
+		shadowOf(phone.top()).receiveResult(phone.outside.get(phone.outside.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gif)));
+		String g = got(SHOP, 1).get(0);
+		assertTrue(g, g.matches("2 \\w+\\.gif"));
+		assertEquals("GIF8", head("http://chat-images.app.example/" + g.substring(2)));
 	}
 
 	@Test

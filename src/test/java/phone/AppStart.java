@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PhoneInstrumentation.class)
+@Config(shadows = {PhoneInstrumentation.class, GifMovie.class})
 public class AppStart {
 	@Test
 	public void start() throws Exception {

@@ -18,7 +18,7 @@ import urltool.MengQConfig;
 
 /** A test of the app on the phone, against the replacement server (stubs/start), which each test puts back to its seed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneInstrumentation.class)
+@Config(shadows = {PhoneInstrumentation.class, GifMovie.class, MappedFile.class})
 public abstract class AppTest {
 	/** Seed accounts of stubs/server/seed.txt (password 123456): a master with open orders, and a shop owner. */
 	public static final String MASTER = "13800000001", OWNER = "13800000002", PASSWORD = "123456";
