@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import urltool.MengQConfig;
 
 /** A test of the app on the phone, against the replacement server (stubs/start), which each test puts back to its seed. */
@@ -30,8 +29,6 @@ public abstract class AppTest {
 		// a phone that holds no user's chats or notices yet (Robolectric's storage may outlive a test); the certificate stays
 		File[] data = new File(MengQConfig.MengQDataDir).listFiles(f -> !f.getName().equals("Cache"));
 		if (data != null) for (File f : data) delete(f);
-		// its media player plays every sound (the message tone, voice clips) as a clip of a second
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		phone = new Phone();
 	}
 

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The phone that the app runs on: it launches activities as they are started, hands results back, and lets a user look, type, tap and grant. */
@@ -42,6 +43,8 @@ public class Phone {
 	public Phone() {
 		PhoneInstrumentation.services.clear();
 		PhoneInstrumentation.launches.clear();
+		// its media player plays every sound (the message tone, voice clips) as a clip of a second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** Starts the launcher activity of the manifest, as the home screen does. */

@@ -1,6 +1,6 @@
 // Stand-in for the map SDK's AMap: keeps the camera and the markers of its MapView; a click on a
-// marker's view goes to the OnMarkerClickListener. Zoom is kept within 3-15 (about 1.5 km across
-// 320 px at 15), as the stand-in has no gestures to pan or zoom.
+// marker's view goes to the OnMarkerClickListener. Zoom is kept within 3-12 (about 12 km across
+// 320 px at 12), as the stand-in has no gestures to pan or zoom.
 package com.amap.api.maps;
 
 import android.view.View;
@@ -21,7 +21,7 @@ public class AMap {
 	private final MapView view;
 	private final UiSettings uiSettings = new UiSettings();
 	private OnMarkerClickListener markerClickListener;
-	LatLng centre = new LatLng(39.9087, 116.3975);
+	LatLng centre = new LatLng(30.25, 120.18);
 	float zoom = 10;
 
 	AMap(MapView view) {
@@ -48,7 +48,7 @@ public class AMap {
 		if (update.target != null)
 			centre = update.target;
 		if (update.zoom >= 0)
-			zoom = Math.max(3, Math.min(15, update.zoom));
+			zoom = Math.max(3, Math.min(12, update.zoom));
 		view.requestLayout();
 	}
 
