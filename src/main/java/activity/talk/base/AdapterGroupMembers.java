@@ -1,10 +1,8 @@
 package activity.talk.base;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,39 +12,20 @@ import java.util.ArrayList;
 
 /**
  * List adapter for the "@" member picker: binds each member's name and portrait, then lets the
- * subclass attach the row's behaviour in initial.
+ * subclass attach the row's behaviour in initial(View, int).
  */
-public abstract class AdapterGroupMembers extends BaseAdapter {
+public abstract class AdapterGroupMembers extends myAdapter<ChatGroupMember> {
 
 	private Context mContext;
-	private ArrayList<ChatGroupMember> members;
 
 	public AdapterGroupMembers(Context context, ArrayList<ChatGroupMember> members) {
+		super(context, members, R.layout.groupmembers_item);
 		mContext = context;
-		this.members = members;
 	}
 
 	@Override
-	public int getCount() {
-		return members.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return members.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.groupmembers_item, parent, false);
-		}
-		ChatGroupMember member = members.get(position);
+	protected void initial(int position, View convertView, ViewGroup parent) {
+		ChatGroupMember member = getItem(position);
 		((TextView) convertView.findViewById(R.id.name)).setText(member.getUname());
 		String potrait = member.getPotrait();
 		String imagepath = "";
@@ -55,7 +34,6 @@ public abstract class AdapterGroupMembers extends BaseAdapter {
 		}
 		new ImageLoading(mContext).ishaveimage((ImageView) convertView.findViewById(R.id.touxiang), imagepath, 200, 200, 1, 1);
 		initial(convertView, position);
-		return convertView;
 	}
 
 	protected abstract void initial(View convertview, int position);
