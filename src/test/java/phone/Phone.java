@@ -199,32 +199,36 @@ public class Phone {
 
 	/** Taps the view with this id name or text (a list row is tapped as a row). */
 	public void tap(String key) {
-		View v = need(key);
-		for (View p = v; p != null && p.getParent() instanceof View; p = (View) p.getParent())
-			if (p.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
-				AdapterView<?> list = (AdapterView<?>) p.getParent();
-				int pos = list.getPositionForView(p);
-				list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
-				run(100);
-				return;
-			}
+		View v = need(key), row = v.hasOnClickListeners() ? null : row(v);
+		if (row != null) {
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int pos = list.getPositionForView(row);
+			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+			run(100);
+			return;
+		}
 		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
 		v.performClick();
 		run(100);
 	}
 
 	public void longTap(String key) {
-		View v = need(key);
-		for (View p = v; p.getParent() instanceof View; p = (View) p.getParent())
-			if (p.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) p.getParent();
-				int pos = list.getPositionForView(p);
-				list.getOnItemLongClickListener().onItemLongClick(list, p, pos, list.getItemIdAtPosition(pos));
-				run(100);
-				return;
-			}
-		v.performLongClick();
+		View v = need(key), row = row(v);
+		if (row != null) {
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int pos = list.getPositionForView(row);
+			list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
+		} else {
+			v.performLongClick();
+		}
 		run(100);
+	}
+
+	/** The list row that holds v, or null when v is in no list. */
+	private static View row(View v) {
+		for (View p = v; p.getParent() instanceof View; p = (View) p.getParent())
+			if (p.getParent() instanceof AdapterView) return p;
+		return null;
 	}
 
 	public void type(String key, String text) {
@@ -237,14 +241,14 @@ public class Phone {
 		run(100);
 	}
 
-	/** The texts that the screen shows, window by window, and the toasts shown since the last look. */
+	/** The texts that the screen shows, window by window, and the latest toast when one showed since the last look. */
 	public String screen() {
 		StringBuilder b = new StringBuilder();
 		Activity a = top();
 		b.append("[").append(a == null ? "no activity" : a.getClass().getName()).append("]\n");
 		for (View w : windows()) texts(w, b);
 		List<Toast> t = shadowOf(app).getShownToasts();
-		for (int i = toastsSeen; i < t.size(); i++) b.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		if (t.size() > toastsSeen) b.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		toastsSeen = t.size();
 		return b.toString();
 	}
