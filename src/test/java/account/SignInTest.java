@@ -52,14 +52,15 @@ public class SignInTest extends AppTest {
 	@Test
 	public void appStartFetchesHotPatchAndMarkerPictures() throws Exception {
 		startToForm();
-		File ext = Environment.getExternalStorageDirectory(), patch = new File(ext, "cemungshopandfix/fix1.apatch"), pic = new File(ext, "cemungsp/sp.png");
+		File ext = Environment.getExternalStorageDirectory(), patch = new File(ext, "cemungshopandfix/fix1.apatch");
 		patch.delete();
-		pic.delete();
+		File[] pics = new File[5];
+		int i = 0;
+		for (String n : new String[] { "sp", "spselected", "sp1", "sp2", "sp3" }) (pics[i++] = new File(ext, "cemungsp/" + n + ".png")).delete();
 		admin("put?path=" + new File("stubs/server/server.crt").getAbsolutePath() + "&name=fix1.apatch");
-		admin("put?path=" + new File("src/main/assets/sp.png").getAbsolutePath() + "&name=sp.png");
 		admin("version?hotup=http://media.example/apk/fix1.apatch");
 		phone.app.onCreate(); // the next start of the app's process
-		assertTrue(phone.until(() -> patch.isFile() && pic.isFile(), 15000));
+		assertTrue(phone.until(() -> patch.isFile() && java.util.Arrays.stream(pics).allMatch(File::isFile), 15000));
 	}
 
 	@Test

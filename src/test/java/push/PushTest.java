@@ -165,8 +165,8 @@ public class PushTest extends AppTest {
 	public void systemNoticesAreCountedAndSaved() throws Exception {
 		File saved = new File(MengQConfig.MengQDataDir + MASTER_UID + "/DataMengQSysMsg");
 		signInListening(MASTER, MASTER_UID);
-		push(MASTER_UID, "0", "您的交易被投诉", "101", "101");
-		push(MASTER_UID, "0", "新评论", "115", "115");
+		admin("notice?type=101&user=" + MASTER + "&text=" + enc("您的交易被投诉"));
+		admin("notice?type=115&user=" + MASTER_UID + "&text=" + enc("新评论"));
 		assertTrue(phone.until(() -> read(saved).contains("<TotalNotice>2</TotalNotice>"), 10000));
 		assertTrue(read(saved).contains("<Complaint>1</Complaint>") && read(saved).contains("<Comment>1</Comment>"));
 		assertTrue(read(new File(MengQConfig.MengQDataDir + MASTER_UID + "/DataNotify")).matches("(?s).*您的交易被投诉.*新评论.*"));
