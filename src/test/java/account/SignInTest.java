@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.Signature;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,9 +20,6 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import phone.AppTest;
 import urltool.MengQConfig;
@@ -110,10 +105,10 @@ public class SignInTest extends AppTest {
 	@Test
 	public void signsInAgainWithTheSavedCookieUntilTheServerForgetsIt() throws Exception {
 		signIn(MASTER, PASSWORD);
-		restart();
+		phone.restart();
 		assertTrue(phone.screen(), phone.until(() -> onScreen(MAP), 20000));
 		admin("reset");
-		restart();
+		phone.restart();
 		assertTrue(phone.screen(), phone.until(() -> ShadowToast.showedToast("登陆失败") && phone.find("showlogin") != null, 20000));
 		typeSignIn(MASTER, PASSWORD);
 		assertTrue(phone.screen(), phone.until(() -> onScreen(MAP), 20000));
@@ -123,31 +118,13 @@ public class SignInTest extends AppTest {
 	public void networkBackAfterALossReopensSignIn() {
 		startToForm();
 		phone.tap("btn_rigister");
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		network(wifi); // connected without a loss before: nothing to do
+		phone.network(true); // connected without a loss before: nothing to do
 		assertTrue(onScreen("activity.Rigister_DetailInfo.Rigister_DetailInfoActivity"));
-		network(null);
+		phone.network(false);
 		assertTrue(phone.until(() -> ShadowToast.showedToast("网络异常，请检查网络"), 5000));
-		network(wifi);
+		phone.network(true);
 		assertTrue(phone.screen(), phone.until(() -> onScreen(LOGIN) && phone.find("showlogin") != null, 20000));
 		assertEquals(1, phone.stack.size());
-	}
-
-	private void network(NetworkInfo active) {
-		shadowOf(phone.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(active);
-		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-		// as the system does, to the Activity that registered the receiver (the sign-in screen at the bottom; Robolectric
-		// would hand it the application's context)
-		for (ShadowApplication.Wrapper w : shadowOf(phone.app).getRegisteredReceivers())
-			if (w.intentFilter.hasAction(change.getAction())) w.broadcastReceiver.onReceive(phone.stack.get(0).get(), change);
-		phone.run(100);
-	}
-
-	/** Closes every screen of the app, then starts it again from the launcher. */
-	private void restart() {
-		for (ActivityController<?> c : phone.stack) c.get().finish();
-		phone.run(300);
-		phone.start();
 	}
 
 	private void startToDialog() {

@@ -4,18 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,12 +25,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import activity.talk.AudioRecorder;
-import myservice.ShopMessService;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 import phone.AppTest;
 import urltool.MengQConfig;
@@ -73,7 +62,11 @@ public class ChatTest extends AppTest {
 		phone.type("mengQSystemSettingEditText", "王老板");
 		phone.tap("confirmInput");
 		assertNull(phone.find("赵店长"));
-		restart();
+		phone.restart();
+		assertTrue(phone.screen(), phone.until(() -> {
+			phone.grant();
+			return onScreen("activity.gaodemap.MapActivity");
+		}, 30000));
 		phone.tap("StartMsgSys");
 		assertTrue(phone.until(() -> phone.find("王老板") != null, 5000));
 		assertNotNull(phone.find("通讯录(1)"));
@@ -106,28 +99,11 @@ public class ChatTest extends AppTest {
 		Files.copy(Paths.get("src/main/assets/sp.png"), picture.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		phone.tap("BtnMengQMore");
 		phone.tap("mengq_pictures");
-		Intent pick = phone.outside.get(phone.outside.size() - 1);
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "camera";
-		camera.activityInfo.name = "Camera";
-		shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-		ContentValues[] row = new ContentValues[1];
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() { // the media store as an app of API 28 has it
-			public boolean onCreate() { return true; }
-			public Uri insert(Uri uri, ContentValues v) { row[0] = v; return Uri.withAppendedPath(uri, "1"); }
-			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-			public String getType(Uri u) { return null; }
-			public int delete(Uri u, String s, String[] a) { return 0; }
-			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-		});
+		assertEquals(Intent.ACTION_PICK, phone.outside.get(phone.outside.size() - 1).getAction());
+		phone.answer(picture.getPath(), 0);
 		phone.tap("mengq_photos");
-		Intent shoot = phone.outside.get(phone.outside.size() - 1);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
-		Files.copy(Paths.get("src/main/assets/sp1.png"), Paths.get(row[0].getAsString(MediaStore.Images.Media.DATA)));
-		shadowOf(phone.top()).receiveResult(shoot, Activity.RESULT_OK, null);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, phone.outside.get(phone.outside.size() - 1).getAction());
+		phone.answer("src/main/assets/sp1.png", 0);
 		List<String> sent = got(SHOP, 2);
 		for (String m : sent) {
 			assertTrue(m, m.matches("2 \\w+\\.jpg"));
@@ -141,7 +117,7 @@ public class ChatTest extends AppTest {
 		File gif = new File(picture.getParentFile(), "a.gif"); // a GIF stays a GIF
 		Files.copy(Paths.get("src/main/assets/face-express/face01.gif"), gif.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		phone.tap("mengq_pictures");
-		shadowOf(phone.top()).receiveResult(phone.outside.get(phone.outside.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gif)));
+		phone.answer(gif.getPath(), 0);
 		String g = got(SHOP, 1).get(0);
 		assertTrue(g, g.matches("2 \\w+\\.gif"));
 		assertEquals("GIF8", head("http://chat-images.app.example/" + g.substring(2)));
@@ -151,9 +127,9 @@ public class ChatTest extends AppTest {
 	public void voiceClipsAreRecordedSentAndPlayed() throws Exception {
 		openChat();
 		phone.tap("BtnMengQVoice");
-		hold(100);
+		phone.hold("Talking_Speaking_Record", 100);
 		assertEquals("录制的声音时间太短！", phone.toast());
-		hold(2000);
+		phone.hold("Talking_Speaking_Record", 2000);
 		String sent = got(SHOP, 1).get(0);
 		assertTrue(sent, sent.matches("4 \\w+;1"));
 		assertEquals("#!AM", head("http://chat-voice.app.example/" + sent.substring(2, sent.indexOf(';'))));
@@ -174,17 +150,11 @@ public class ChatTest extends AppTest {
 	public void orderFromTheShopDialog() throws Exception {
 		signIn(MASTER, PASSWORD);
 		assertTrue(phone.until(() -> { // 未安装, at the right of the bottom bar, lists my open orders
-			View b = phone.need("bottomlayout");
-			if (phone.find("格力空调1.5匹挂机") == null) b.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, b.getWidth() - 2, b.getHeight() - 2, 0));
+			if (phone.find("格力空调1.5匹挂机") == null) phone.touch("bottomlayout", 0.99f, 0.95f);
 			return phone.find("格力空调1.5匹挂机") != null;
 		}, 10000));
 		phone.tap("格力空调1.5匹挂机");
-		View shop = null;
-		android.view.ViewGroup map = phone.top().findViewById(id("map"));
-		for (int i = 0; i < map.getChildCount(); i++)
-			if ("西湖空调专营店".contentEquals(String.valueOf(map.getChildAt(i).getContentDescription()))) shop = map.getChildAt(i);
-		shop.performClick();
-		phone.run(200);
+		phone.tap("西湖空调专营店"); // its marker
 		phone.tap("联系店铺");
 		assertTrue(phone.until(() -> onScreen(TALK) && phone.find("卧室挂机 需打孔") != null, 10000));
 		assertEquals("施工费：￥150", text(phone.need("messageproduct"), "pprice"));
@@ -226,7 +196,7 @@ public class ChatTest extends AppTest {
 		Activity picker = phone.top();
 		assertEquals("activity.talk.MengQEdittextMemberslist", picker.getClass().getName());
 		assertEquals(1, ((android.widget.ListView) phone.need("memberslist")).getCount());
-		row("王店长").performClick(); // the row itself takes the touch
+		phone.tap("王店长"); // the row itself takes the touch
 		assertEquals(150, shadowOf(picker).getResultCode());
 		assertEquals("王店长", shadowOf(picker).getResultIntent().getStringExtra("name"));
 		phone.run(100);
@@ -245,30 +215,6 @@ public class ChatTest extends AppTest {
 		assertTrue(phone.until(() -> phone.find("王店长") != null, 10000));
 		phone.tap("王店长");
 		assertTrue(phone.until(() -> onScreen(TALK) && phone.find("你好，师傅") != null, 5000));
-	}
-
-	/** Holds the talk button for ms and lets go. */
-	private void hold(long ms) throws Exception {
-		View b = phone.need("Talking_Speaking_Record");
-		long t = SystemClock.uptimeMillis();
-		b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		phone.run(ms);
-		String clip = ((AudioRecorder) ReflectionHelpers.getField(phone.top(), "Recorder")).getAudioFullPath();
-		if (clip != null) Files.write(Paths.get(clip), "#!AMR\n".getBytes()); // what the microphone heard (Robolectric's recorder writes nothing)
-		b.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-		phone.run(100);
-	}
-
-	/** Restarts the app: every screen and the service end, and the user starts it again (it signs in by itself). */
-	private void restart() {
-		for (org.robolectric.android.controller.ActivityController<? extends Activity> c : phone.stack) c.get().finish();
-		phone.app.stopService(new Intent(phone.app, ShopMessService.class));
-		phone.run(300);
-		phone = new phone.Phone().start();
-		assertTrue(phone.screen(), phone.until(() -> {
-			phone.grant();
-			return onScreen("activity.gaodemap.MapActivity");
-		}, 30000));
 	}
 
 	private int id(String name) {

@@ -6,17 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -26,29 +16,15 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 import phone.AppTest;
 import urltool.MengQConfig;
 
 /** Video messages: the camera's clip is checked, given a cover, encoded by the native encoder, uploaded, sent and played. */
 public class VideoTest extends AppTest {
-	/** The phone's media store as a legacy app (targetSdk 28) has it: it keeps the file path that the app names (Robolectric's refuses one). */
-	static class Media extends ContentProvider {
-		ContentValues row;
-		public boolean onCreate() { return true; }
-		public Uri insert(Uri uri, ContentValues v) { row = v; return ContentUris.withAppendedId(uri, 1); }
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri uri) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	/** Signs in; the shop owner writes first, and the master opens that chat from the chat list. */
 	private void openChat() throws Exception {
 		ChatTest.received(ChatTest.SHOP);
@@ -62,22 +38,10 @@ public class VideoTest extends AppTest {
 
 	/** "more" -> "video"; the camera app records the clip (seconds long) into the file that the app named and returns. */
 	private void shoot(String clip, int seconds) throws Exception {
-		Media media = new Media();
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "camera";
-		camera.activityInfo.name = "Camera";
-		shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
 		phone.tap("BtnMengQMore");
 		phone.tap("mengq_videos");
-		Intent i = phone.outside.get(phone.outside.size() - 1);
-		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, i.getAction());
-		String path = media.row.getAsString(MediaStore.Video.Media.DATA);
-		Files.copy(Paths.get("src/test/resources", clip), Paths.get(path), StandardCopyOption.REPLACE_EXISTING);
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, seconds * 1000 + "");
-		ShadowMediaMetadataRetriever.addFrame(path, 10, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
-		shadowOf(phone.top()).receiveResult(i, Activity.RESULT_OK, null);
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, phone.outside.get(phone.outside.size() - 1).getAction());
+		phone.answer("src/test/resources/" + clip, seconds);
 	}
 
 	private int id(String name) {

@@ -6,22 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import activity.gaodemap.NetReceiver;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
@@ -94,10 +87,12 @@ public class MapTest extends AppTest {
 		assertEquals("spselected", looks(WEST));
 		assertCentre(30.2741, 120.1552);
 		search("电");
-		assertNotNull(phone.find(EAST));
+		java.util.ArrayList<View> found = new java.util.ArrayList<>();
+		phone.need("shoplist").findViewsWithText(found, EAST, View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, found.size());
 		phone.tap(RIVER);
 		assertEquals("sp spselected sp", looks(WEST, RIVER, EAST));
-		assertNull(phone.find(EAST));
+		assertNull(phone.find("shoplist"));
 		assertCentre(30.2082, 120.2110);
 		search("天安门");
 		phone.run(200);
@@ -175,16 +170,15 @@ public class MapTest extends AppTest {
 		pick(AIRCON);
 		bar(0.5f, 0.6f);
 		assertTrue(onScreen("activity.shopmanage.ShopManageWeb"));
-		assertEquals(Cemung_Url.shopmanagewebip, shadowOf(web()).getLastLoadedUrl());
+		assertTrue(phone.screen().contains("web: " + Cemung_Url.shopmanagewebip + "\n"));
 		phone.back();
 		phone.tap("set");
 		assertTrue(onScreen("activity.setting.SetActivtiy"));
 		phone.back();
 		bar(0.05f, 0.95f);
 		assertTrue(onScreen("activity.myorder.myOrder"));
-		WebView w = web();
-		assertEquals(Cemung_Url.myorderwebip, shadowOf(w).getLastLoadedUrl());
-		assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, Cemung_Url.checkorder + "?id=2"));
+		assertTrue(phone.screen().contains("web: " + Cemung_Url.myorderwebip + "\n"));
+		phone.link(Cemung_Url.checkorder + "?id=2");
 		assertTrue(phone.until(() -> onScreen("activity.gaodemap.MapActivity"), 3000));
 		assertEquals("sp1 sp1 sp", looks(EAST, RIVER, WEST));
 		pick(AIRCON);
@@ -195,15 +189,11 @@ public class MapTest extends AppTest {
 	public void netReceiverSignsInAgain() throws Exception {
 		map(MASTER);
 		UserSharePerference prefs = new UserSharePerference(phone.app);
-		ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(ConnectivityManager.class);
-		NetworkInfo net = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+		phone.network(false);
 		assertEquals("网络不给力，已经断开网络", phone.toast());
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, phone.outside.get(phone.outside.size() - 1).getAction());
 		String session = prefs.getStringInfo("CEMUNGSESSION");
-		shadowOf(cm).setActiveNetworkInfo(net);
-		broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+		phone.network(true);
 		assertTrue(phone.until(() -> !session.equals(prefs.getStringInfo("CEMUNGSESSION")), 5000));
 		String again = prefs.getStringInfo("CEMUNGSESSION");
 		screenOffOn();
@@ -215,16 +205,8 @@ public class MapTest extends AppTest {
 	}
 
 	private void screenOffOn() {
-		broadcast(Intent.ACTION_SCREEN_OFF);
-		broadcast(Intent.ACTION_SCREEN_ON);
-	}
-
-	/** Delivers a system broadcast to the map's NetReceiver as a phone does: with the activity that registered it (Robolectric would hand it the activity's base context). */
-	private void broadcast(String action) {
-		Intent i = new Intent(action);
-		for (BroadcastReceiver r : shadowOf(phone.app).getReceiversForIntent(i))
-			if (r instanceof NetReceiver) r.onReceive(phone.top(), i);
-		phone.run(100);
+		phone.broadcast(Intent.ACTION_SCREEN_OFF);
+		phone.broadcast(Intent.ACTION_SCREEN_ON);
 	}
 
 	/** Signs in and waits until the server's shops show on the map. */
@@ -270,9 +252,7 @@ public class MapTest extends AppTest {
 
 	/** A touch on the bottom bar at this fraction of its size: left 我的订单, centre 店铺管理, right 未安装. */
 	private void bar(float fx, float fy) {
-		View b = phone.need("bottomlayout");
-		b.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, b.getWidth() * fx, b.getHeight() * fy, 0));
-		phone.run(200);
+		phone.touch("bottomlayout", fx, fy);
 	}
 
 	/** Opens "未安装" (once the orders are in) and picks this order. */
@@ -286,17 +266,12 @@ public class MapTest extends AppTest {
 	}
 
 	private void shop(String name) {
-		marker(name).performClick();
-		phone.run(200);
-		assertNotNull(phone.find(name));
+		phone.tap(name); // its marker
+		phone.run(100);
+		assertNotNull(phone.find("联系店铺"));
 	}
 
 	private void search(String key) {
 		phone.type("checkkey", key);
 		phone.tap("find");
-	}
-
-	private WebView web() {
-		return (WebView) ((ViewGroup) phone.top().findViewById(android.R.id.content)).getChildAt(0);
-	}
-}
+	}}

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +18,7 @@ import urltool.MengQConfig;
 
 /** A test of the app on the phone, against the replacement server (stubs/start), which each test puts back to its seed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhoneInstrumentation.class, GifMovie.class, MappedFile.class})
+@Config(shadows = {PhoneInstrumentation.class, GifMovie.class, MappedFile.class, Device.Telephony.class, Device.Task.class, Device.Microphone.class})
 public abstract class AppTest {
 	/** Seed accounts of stubs/server/seed.txt (password 123456): a master with open orders, and a shop owner. */
 	public static final String MASTER = "13800000001", OWNER = "13800000002", PASSWORD = "123456";
@@ -30,6 +31,13 @@ public abstract class AppTest {
 		File[] data = new File(MengQConfig.MengQDataDir).listFiles(f -> !f.getName().equals("Cache"));
 		if (data != null) for (File f : data) delete(f);
 		phone = new Phone();
+	}
+
+	/** The user closes the app: what its screens still had in flight lands now, not in the next test. */
+	@After
+	public void closeApp() {
+		for (org.robolectric.android.controller.ActivityController<?> c : phone.stack) c.get().finish();
+		phone.run(500);
 	}
 
 	private static void delete(File f) {

@@ -1,5 +1,7 @@
 package phone;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.Service;
@@ -13,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -25,6 +28,8 @@ public class PhoneInstrumentation extends ShadowInstrumentation {
 	private static int startId;
 
 	static Service service(Intent intent) {
+		// a service that was stopped is destroyed first: this start or bind gets a fresh one
+		for (Intent stopped; (stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null;) stop(stopped);
 		String name = intent.getComponent().getClassName();
 		ServiceController<? extends Service> c = services.get(name);
 		if (c == null) {

@@ -124,6 +124,17 @@ public class PushTest extends AppTest {
 		assertTrue("the new service does not listen", phone.until(() -> listening(MASTER_UID), 10000));
 	}
 
+	/** Each device of a user announces its id on the user's queue (type 250): another device's id stops this one. */
+	@Test
+	public void anotherDeviceOfTheUserStopsThisOne() throws Exception {
+		signInListening(MASTER, MASTER_UID);
+		push(MASTER_UID, MASTER_UID, phone.app.getSystemService(android.telephony.TelephonyManager.class).getDeviceId(), "250", "250");
+		phone.run(1000);
+		assertNull(phone.find("账户已在其他地方登陆"));
+		push(MASTER_UID, MASTER_UID, "860000000000001", "250", "250");
+		assertTrue(phone.screen(), phone.until(() -> phone.find("账户已在其他地方登陆") != null, 10000));
+	}
+
 	@Test
 	public void olderSignInIsIgnoredAndQuitClosesTheApp() throws Exception {
 		signInListening(MASTER, MASTER_UID);
@@ -153,9 +164,8 @@ public class PushTest extends AppTest {
 		admin("notice?type=253&version=9.9&text=" + enc("新版本9.9"));
 		assertTrue(phone.until(() -> update() != null, 10000));
 		assertNotNull("Android 8+ shows no notification without a channel", nm().getNotificationChannel(update().getChannelId()));
-		View v = update().contentView.apply(phone.app, null);
-		assertEquals("新版本9.9", ((TextView) v.findViewById(R.id.text)).getText().toString());
-		v.findViewById(R.id.DownLoadApk).performClick();
+		assertTrue(phone.screen().matches("(?s).*notice: [^\n]*新版本9\\.9.*"));
+		phone.tapNotice("DownLoadApk");
 		assertTrue("no download", phone.until(() -> update() == null, 20000));
 		assertArrayEquals(Files.readAllBytes(served), Files.readAllBytes(apk.toPath()));
 		assertEquals("unsigned: not for the installer", List.of(), phone.outside);

@@ -131,6 +131,28 @@ public class SettingsTest extends AppTest {
 		assertFalse(running(ShopMessService.class));
 	}
 
+	/** Signed out and in again as another account in one run: the new map gets a fresh service, which the settings use and the pushes reach. */
+	@Test
+	public void signOutAndInAgainAsAnotherAccount() throws Exception {
+		toSettings();
+		phone.tap("btn_jishi_exit");
+		signedOutToForm();
+		assertEquals(1, phone.stack.size());
+		typeSignIn(OWNER, PASSWORD);
+		assertTrue(phone.screen(), phone.until(() -> onScreen("activity.gaodemap.MapActivity"), 20000));
+		openSettings();
+		ShopMessService.binder binder = (ShopMessService.binder) field(phone.top(), "binder");
+		ConnectionFactory f = new ConnectionFactory();
+		f.setHost("localhost");
+		try (Connection c = f.newConnection(); Channel ch = c.createChannel()) {
+			String body = new JSONObject().put("sender", MASTER_UID).put("receiver", "10002").put("subject", "CJ2Q10002").put("content", "你好")
+					.put("potrait", "").put("MsgType", "1").put("Utype", "1").toString();
+			ch.basicPublish("CJ2EX", "CJ2Q10002", new AMQP.BasicProperties.Builder().contentType("text/plain").deliveryMode(2).priority(1)
+					.timestamp(new java.util.Date()).build(), body.getBytes(StandardCharsets.UTF_8));
+		}
+		assertTrue(phone.until(() -> !binder.getUsersChatList().isEmpty(), 10000));
+	}
+
 	private void changePassword(String old, String next) {
 		phone.tap("layout_updatepw");
 		phone.type("et_update_oldpw", old);
