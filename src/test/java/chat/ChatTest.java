@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
@@ -158,6 +157,10 @@ public class ChatTest extends AppTest {
 		phone.tap("联系店铺");
 		assertTrue(phone.until(() -> onScreen(TALK) && phone.find("卧室挂机 需打孔") != null, 10000));
 		assertEquals("施工费：￥150", text(phone.need("messageproduct"), "pprice"));
+		android.widget.ImageView goods = phone.need("messageproduct").findViewById(id("goodimg"));
+		android.graphics.Bitmap seed = android.graphics.BitmapFactory.decodeFile("stubs/server/files/goods1.png");
+		assertTrue("the seed order's goods picture", phone.until(() -> goods.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) goods.getDrawable()).getBitmap().getPixel(20, 20) == seed.getPixel(20, 20), 5000));
 		assertTrue(got(SHOP, 1).get(0).matches("20 1:\\w+"));
 		phone.tap("messageproduct");
 		assertTrue(onScreen("activity.commonWeb.commonWeb"));
@@ -189,10 +192,7 @@ public class ChatTest extends AppTest {
 	@Test
 	public void atOpensTheMemberPicker() throws Exception {
 		openChat();
-		EditText box = (EditText) phone.need("MengQEditText");
-		box.append("找");
-		box.append("@");
-		phone.run(100);
+		phone.type("MengQEditText", "找@");
 		Activity picker = phone.top();
 		assertEquals("activity.talk.MengQEdittextMemberslist", picker.getClass().getName());
 		assertEquals(1, ((android.widget.ListView) phone.need("memberslist")).getCount());

@@ -150,8 +150,12 @@ public class MapTest extends AppTest {
 
 	@Test
 	public void shopDialogNeedsAMatchingOrder() throws Exception {
+		File cache = new File(urltool.MengQConfig.CacheImageDir); // a phone that has not opened a chat yet
+		for (File f : cache.listFiles() == null ? new File[0] : cache.listFiles()) f.delete();
+		cache.delete();
 		map(MASTER);
 		shop(WEST);
+		assertTrue("the shop's logo", phone.until(() -> ((ImageView) phone.need("img")).getDrawable() != null, 5000));
 		phone.tap("联系店铺");
 		assertEquals("请选择未安装的订单", phone.toast());
 		assertNull(phone.find("联系店铺"));

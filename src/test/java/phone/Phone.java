@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -399,13 +400,22 @@ public class Phone {
 		run(100);
 	}
 
+	/** Types the text into the box, in place of what it held, a character at a time as on a keyboard. */
 	public void type(String key, String text) {
-		((EditText) need(key)).setText(text);
+		EditText e = (EditText) need(key);
+		e.setText("");
+		for (char c : text.toCharArray()) e.append(String.valueOf(c));
 		run(50);
 	}
 
+	/** Presses back: it goes to the top-most dialog or popup, else to the top activity. */
 	public void back() {
-		top().onBackPressed();
+		View w = windows().isEmpty() ? null : windows().get(0);
+		if (w == null || w == top().getWindow().getDecorView()) top().onBackPressed();
+		else {
+			w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
 		run(100);
 	}
 
@@ -455,7 +465,7 @@ public class Phone {
 			CharSequence s = ((TextView) v).getText();
 			if (s.length() == 0 && v instanceof EditText) s = "(" + ((EditText) v).getHint() + ")";
 			if (s != null && s.length() > 0) b.append(v instanceof EditText ? "edit: " : v.isClickable() ? "button: " : "").append(s).append('\n');
-		}
+		} else if (v.isClickable() && v.getContentDescription() != null) b.append("button: [").append(v.getContentDescription()).append("]\n"); // e.g. a marker
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), b);
 	}

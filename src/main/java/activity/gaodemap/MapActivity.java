@@ -227,6 +227,7 @@ public class MapActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.map_activity);
+		urltool.CacheUtilsMengQ.Initial(); // the shop dialog loads its logo into the image cache, as the chat screens do
 		//注册网络广播监听
 		mFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		mFilter.addAction(Intent.ACTION_SCREEN_OFF);//屏幕锁定广播
