@@ -33,11 +33,13 @@ public abstract class AppTest {
 		phone = new Phone();
 	}
 
-	/** The user closes the app: what its screens still had in flight lands now, not in the next test. */
+	/** The user closes the app: what its screens still had in flight lands now, not in the next test, and the picture
+	 * loaders stop their timers (the next test's looper would drop a tick, and a loader would never start again). */
 	@After
 	public void closeApp() {
 		for (org.robolectric.android.controller.ActivityController<?> c : phone.stack) c.get().finish();
 		phone.run(500);
+		phone.until(() -> !imageloading.ImageLoading.istimerstart && !activity.talk.base.ImageLoading.istimerstart, 10000);
 	}
 
 	private static void delete(File f) {
