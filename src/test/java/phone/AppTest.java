@@ -37,8 +37,7 @@ public abstract class AppTest {
 	 * loaders stop their timers (the next test's looper would drop a tick, and a loader would never start again). */
 	@After
 	public void closeApp() {
-		for (org.robolectric.android.controller.ActivityController<?> c : phone.stack) c.get().finish();
-		phone.run(500);
+		phone.close();
 		phone.until(() -> !imageloading.ImageLoading.istimerstart && !activity.talk.base.ImageLoading.istimerstart, 10000);
 	}
 

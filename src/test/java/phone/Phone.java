@@ -181,8 +181,7 @@ public class Phone {
 			Object[] l = PhoneInstrumentation.launches.remove(0);
 			launch((Intent) l[1], (Integer) l[2]);
 		}
-		Intent stopped;
-		while ((stopped = shadowOf(app).getNextStoppedService()) != null) PhoneInstrumentation.stop(stopped);
+		PhoneInstrumentation.destroyStopped();
 		boolean closed = false;
 		for (int k = stack.size() - 1; k >= 0; k--)
 			if (stack.get(k).get().isFinishing() || stack.get(k).get().isDestroyed()) {
@@ -370,12 +369,17 @@ public class Phone {
 		run(100);
 	}
 
-	/** Restarts the app: every screen and service ends (storage and preferences stay), and the launcher starts it again. */
-	public Phone restart() {
+	/** Closes the app: every screen and service ends, after what the screens had in flight lands (storage and preferences stay). */
+	public void close() {
 		for (ActivityController<? extends Activity> c : stack) c.get().finish();
-		run(300);
+		run(500);
 		for (ServiceController<?> s : PhoneInstrumentation.services.values()) s.destroy();
 		PhoneInstrumentation.services.clear();
+	}
+
+	/** Restarts the app: it closes, and the launcher starts it again. */
+	public Phone restart() {
+		close();
 		return start();
 	}
 
@@ -410,7 +414,8 @@ public class Phone {
 
 	/** Presses back: it goes to the top-most dialog or popup, else to the top activity. */
 	public void back() {
-		View w = windows().isEmpty() ? null : windows().get(0);
+		List<View> shown = windows();
+		View w = shown.isEmpty() ? null : shown.get(0);
 		if (w == null || w == top().getWindow().getDecorView()) top().onBackPressed();
 		else {
 			w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -426,7 +431,8 @@ public class Phone {
 		Activity a = top();
 		b.append("[").append(a == null ? "no activity" : a.getClass().getName()).append("]\n");
 		for (View w : windows()) texts(w, b);
-		if (web() != null) b.append("web: ").append(shadowOf(web()).getLastLoadedUrl()).append('\n');
+		WebView web = web();
+		if (web != null) b.append("web: ").append(shadowOf(web).getLastLoadedUrl()).append('\n');
 		List<Toast> t = shadowOf(app).getShownToasts();
 		if (t.size() > toastsSeen) b.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		toastsSeen = t.size();

@@ -28,8 +28,7 @@ public class PhoneInstrumentation extends ShadowInstrumentation {
 	private static int startId;
 
 	static Service service(Intent intent) {
-		// a service that was stopped is destroyed first: this start or bind gets a fresh one
-		for (Intent stopped; (stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null;) stop(stopped);
+		destroyStopped(); // this start or bind gets a fresh service
 		String name = intent.getComponent().getClassName();
 		ServiceController<? extends Service> c = services.get(name);
 		if (c == null) {
@@ -42,6 +41,11 @@ public class PhoneInstrumentation extends ShadowInstrumentation {
 			c.create();
 		}
 		return c.get();
+	}
+
+	/** Destroys each service that the app stopped since the last look. */
+	static void destroyStopped() {
+		for (Intent stopped; (stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null;) stop(stopped);
 	}
 
 	static void stop(Intent intent) {

@@ -41,7 +41,7 @@ public class PushTest extends AppTest {
 	static final String MASTER_UID = "10001", OWNER_UID = "10002";
 
 	/** Publishes to uid's queue as qpidsrv.MengQSendMessage does (exchange CJ2EX, key CJ2Q<uid>, seven JSON keys, timestamp). */
-	static void push(String uid, String sender, String content, String msgType, String utype) throws Exception {
+	public static void push(String uid, String sender, String content, String msgType, String utype) throws Exception {
 		try (Connection c = mq(); Channel ch = c.createChannel()) {
 			JSONObject m = new JSONObject().put("sender", sender).put("receiver", uid).put("subject", "").put("content", content)
 					.put("potrait", " ").put("MsgType", msgType).put("Utype", utype);

@@ -6,13 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CompoundButton;
-import com.rabbitmq.client.AMQP;
-import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import phone.AppTest;
+import push.PushTest;
 import urltool.MengQConfig;
 import usershare.UserSharePerference;
 
@@ -104,14 +100,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void clearChatCacheEmptiesFilesAndLists() throws Exception {
 		toSettings();
-		ConnectionFactory f = new ConnectionFactory();
-		f.setHost("localhost");
-		try (Connection c = f.newConnection(); Channel ch = c.createChannel()) {
-			String body = new JSONObject().put("sender", "10002").put("receiver", MASTER_UID).put("subject", "CJ2Q" + MASTER_UID).put("content", "你好")
-					.put("potrait", "").put("MsgType", "1").put("Utype", "1").toString();
-			ch.basicPublish("CJ2EX", "CJ2Q" + MASTER_UID, new AMQP.BasicProperties.Builder().contentType("text/plain").deliveryMode(2).priority(1)
-					.timestamp(new java.util.Date()).build(), body.getBytes(StandardCharsets.UTF_8));
-		}
+		PushTest.push(MASTER_UID, "10002", "你好", "1", "1");
 		ShopMessService.binder binder = (ShopMessService.binder) field(phone.top(), "binder");
 		assertTrue(phone.until(() -> !binder.getUsersChatList().isEmpty(), 10000));
 		File data = new File(MengQConfig.MengQDataDir + "/" + MASTER_UID);
@@ -142,14 +131,7 @@ public class SettingsTest extends AppTest {
 		assertTrue(phone.screen(), phone.until(() -> onScreen("activity.gaodemap.MapActivity"), 20000));
 		openSettings();
 		ShopMessService.binder binder = (ShopMessService.binder) field(phone.top(), "binder");
-		ConnectionFactory f = new ConnectionFactory();
-		f.setHost("localhost");
-		try (Connection c = f.newConnection(); Channel ch = c.createChannel()) {
-			String body = new JSONObject().put("sender", MASTER_UID).put("receiver", "10002").put("subject", "CJ2Q10002").put("content", "你好")
-					.put("potrait", "").put("MsgType", "1").put("Utype", "1").toString();
-			ch.basicPublish("CJ2EX", "CJ2Q10002", new AMQP.BasicProperties.Builder().contentType("text/plain").deliveryMode(2).priority(1)
-					.timestamp(new java.util.Date()).build(), body.getBytes(StandardCharsets.UTF_8));
-		}
+		PushTest.push("10002", MASTER_UID, "你好", "1", "1");
 		assertTrue(phone.until(() -> !binder.getUsersChatList().isEmpty(), 10000));
 	}
 
