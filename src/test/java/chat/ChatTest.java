@@ -138,7 +138,10 @@ public class ChatTest extends AppTest {
 		send(SHOP, 4, "v1.amr;3");
 		assertTrue(phone.until(() -> phone.find("audiorecvplayVoice") != null, 5000));
 		assertNotNull(phone.find("audiorecvisreadPoint"));
-		phone.tap("audiorecvplayVoice");
+		View sentBubble = phone.need("audiosendplayvoice"), bubble = phone.need("audiorecvplayvoice");
+		assertTrue(sentBubble.getHeight() > 0 && bubble.getHeight() > 0); // both bubbles show, wider for a longer clip
+		assertTrue(sentBubble.getWidth() < bubble.getWidth());
+		phone.tap("3''"); // the bubble's seconds: the touch reaches the voice that holds them
 		assertNull(phone.find("audiorecvisreadPoint"));
 		assertTrue(phone.until(() -> ReflectionHelpers.getField(phone.top(), "audioPlayer") != null, 5000));
 		assertTrue(((MediaPlayer) ReflectionHelpers.getField(phone.top(), "audioPlayer")).isPlaying());
@@ -162,7 +165,7 @@ public class ChatTest extends AppTest {
 		assertTrue("the seed order's goods picture", phone.until(() -> goods.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
 				&& ((android.graphics.drawable.BitmapDrawable) goods.getDrawable()).getBitmap().getPixel(20, 20) == seed.getPixel(20, 20), 5000));
 		assertTrue(got(SHOP, 1).get(0).matches("20 1:\\w+"));
-		phone.tap("messageproduct");
+		phone.tap("卧室挂机 需打孔"); // a text of the card: the touch reaches the card
 		assertTrue(onScreen("activity.commonWeb.commonWeb"));
 		assertTrue(phone.top().getIntent().getStringExtra("URL").matches(".*/order_see\\.php\\?id=1&sign=\\w+"));
 	}

@@ -29,6 +29,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -224,11 +225,13 @@ public class Phone {
 		return w;
 	}
 
-	/** The shown view whose id name or text is key, in the top-most window that has one. */
+	/** The shown view whose id name or text is key, in the top-most window that has one; a window that takes every touch (a
+	 * dialog) hides the windows beneath it. */
 	public View find(String key) {
 		for (View w : windows()) {
 			View v = find(w, key);
-			if (v != null) return v;
+			int flags = ((WindowManager.LayoutParams) w.getLayoutParams()).flags;
+			if (v != null || (flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0) return v;
 		}
 		return null;
 	}
@@ -258,23 +261,16 @@ public class Phone {
 		return v;
 	}
 
-	/** Taps the view with this id name, text or description (a list row is tapped as a row, or by its own listener). */
+	/** Taps the view with this id name, text or description: the touch goes to the nearest clickable view that holds it within
+	 * its list row, else to the row (as a row, or by its own listener). */
 	public void tap(String key) {
-		View v = need(key), row = v.hasOnClickListeners() ? null : row(v);
-		if (row != null && row.hasOnClickListeners()) {
-			row.performClick();
-			run(100);
-			return;
-		}
-		if (row != null) {
+		View v = need(key), row = row(v);
+		while (!v.isClickable() && v != row && v.getParent() instanceof View) v = (View) v.getParent();
+		if (v == row && !row.hasOnClickListeners()) {
 			AdapterView<?> list = (AdapterView<?>) row.getParent();
 			int pos = list.getPositionForView(row);
 			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-			run(100);
-			return;
-		}
-		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-		v.performClick();
+		} else v.performClick();
 		run(100);
 	}
 
