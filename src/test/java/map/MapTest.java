@@ -142,7 +142,7 @@ public class MapTest extends AppTest {
 			assertNotNull(got[0].getProps().getTimestamp());
 			shop(WEST);
 			phone.tap("联系店铺");
-			assertTrue(phone.until(() -> onScreen("activity.talk.MengQTalk"), 5000));
+			assertTrue(phone.screen(), phone.until(() -> onScreen("activity.talk.MengQTalk") && phone.find(AIRCON) != null, 10000));
 			Intent talk = phone.top().getIntent();
 			assertEquals("10002 1", talk.getStringExtra("AnonymousId") + " " + talk.getStringExtra("orderid"));
 		}

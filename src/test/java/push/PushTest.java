@@ -57,7 +57,7 @@ public class PushTest extends AppTest {
 	}
 
 	/** Whether the app consumes uid's queue. */
-	static boolean listening(String uid) {
+	public static boolean listening(String uid) {
 		try (Connection c = mq(); Channel ch = c.createChannel()) {
 			return ch.queueDeclarePassive("CJ2Q" + uid).getConsumerCount() > 0;
 		} catch (Exception e) {

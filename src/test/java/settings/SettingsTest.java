@@ -100,6 +100,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void clearChatCacheEmptiesFilesAndLists() throws Exception {
 		toSettings();
+		assertTrue("the service does not listen", phone.until(() -> PushTest.listening(MASTER_UID), 20000));
 		PushTest.push(MASTER_UID, "10002", "你好", "1", "1");
 		ShopMessService.binder binder = (ShopMessService.binder) field(phone.top(), "binder");
 		assertTrue(phone.until(() -> !binder.getUsersChatList().isEmpty(), 10000));
@@ -131,6 +132,7 @@ public class SettingsTest extends AppTest {
 		assertTrue(phone.screen(), phone.until(() -> onScreen("activity.gaodemap.MapActivity"), 20000));
 		openSettings();
 		ShopMessService.binder binder = (ShopMessService.binder) field(phone.top(), "binder");
+		assertTrue("the service does not listen", phone.until(() -> PushTest.listening("10002"), 20000));
 		PushTest.push("10002", MASTER_UID, "你好", "1", "1");
 		assertTrue(phone.until(() -> !binder.getUsersChatList().isEmpty(), 10000));
 	}
