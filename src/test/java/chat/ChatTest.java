@@ -2,6 +2,7 @@ package chat;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static push.PushTest.mq;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 import java.io.File;
 import java.io.InputStream;
@@ -253,12 +253,6 @@ public class ChatTest extends AppTest {
 			ch.basicPublish("CJ2EX", "CJ2Q" + ME, new AMQP.BasicProperties.Builder().contentType("text/plain").deliveryMode(2).priority(1)
 					.timestamp(new Date()).build(), body.getBytes(StandardCharsets.UTF_8));
 		}
-	}
-
-	static Connection mq() throws Exception {
-		ConnectionFactory f = new ConnectionFactory();
-		f.setHost("localhost");
-		return f.newConnection();
 	}
 
 	/** What the other account's app receives from me ("MsgType content"), once n messages are there. */

@@ -150,9 +150,7 @@ public class MapTest extends AppTest {
 
 	@Test
 	public void shopDialogNeedsAMatchingOrder() throws Exception {
-		File cache = new File(urltool.MengQConfig.CacheImageDir); // a phone that has not opened a chat yet
-		for (File f : cache.listFiles() == null ? new File[0] : cache.listFiles()) f.delete();
-		cache.delete();
+		delete(new File(urltool.MengQConfig.CacheImageDir)); // a phone that has not opened a chat yet
 		map(MASTER);
 		shop(WEST);
 		assertTrue("the shop's logo", phone.until(() -> ((ImageView) phone.need("img")).getDrawable() != null, 5000));
@@ -278,4 +276,5 @@ public class MapTest extends AppTest {
 	private void search(String key) {
 		phone.type("checkkey", key);
 		phone.tap("find");
-	}}
+	}
+}

@@ -41,7 +41,8 @@ public abstract class AppTest {
 		phone.until(() -> !imageloading.ImageLoading.istimerstart && !activity.talk.base.ImageLoading.istimerstart, 10000);
 	}
 
-	private static void delete(File f) {
+	/** Deletes the file, or the folder with all it holds. */
+	protected static void delete(File f) {
 		File[] in = f.listFiles();
 		if (in != null) for (File g : in) delete(g);
 		f.delete();

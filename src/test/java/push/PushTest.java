@@ -50,7 +50,7 @@ public class PushTest extends AppTest {
 		}
 	}
 
-	static Connection mq() throws Exception {
+	public static Connection mq() throws Exception {
 		ConnectionFactory f = new ConnectionFactory();
 		f.setHost("localhost");
 		return f.newConnection();
