@@ -12,8 +12,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import myservice.ShopMessService;
 
@@ -146,7 +153,6 @@ public class HttpUtils {
 
 					dos.writeBytes(end);
 					fis.close();
-					dos.writeBytes(end + end);// 结束
 				}
 			}
 
@@ -305,7 +311,6 @@ public class HttpUtils {
 
 					dos.writeBytes(end);
 					fis.close();
-					dos.writeBytes(end + end);// 结束
 				}
 			}
 
@@ -371,6 +376,18 @@ public class HttpUtils {
 
 			URL url = new URL(serverUrl);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			// 只信任给定的证书
+			if (crt_in != null && con instanceof HttpsURLConnection) {
+				KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+				keyStore.load(null, null);
+				keyStore.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(crt_in));
+				crt_in.close();
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init(keyStore);
+				SSLContext context = SSLContext.getInstance("TLS");
+				context.init(null, tmf.getTrustManagers(), null);
+				((HttpsURLConnection) con).setSSLSocketFactory(context.getSocketFactory());
+			}
 			String userAgent = "Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-CN; rv:1.9.2) Gecko/20100115 Firefox/3.6 cemung_android_app "
 					+ ShopMessService.getVersion(false);
 			System.out.println(userAgent);
@@ -466,7 +483,6 @@ public class HttpUtils {
 
 					dos.writeBytes(end);
 					fis.close();
-					dos.writeBytes(end + end);// 结束
 				}
 			}
 
@@ -507,6 +523,8 @@ public class HttpUtils {
 			dos.close();
 
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (GeneralSecurityException e) {
 			e.printStackTrace();
 		}
 
@@ -623,7 +641,6 @@ public class HttpUtils {
 
 					dos.writeBytes(end);
 					fis.close();
-					dos.writeBytes(end + end);// 结束
 				}
 			}
 
@@ -685,6 +702,7 @@ public class HttpUtils {
 	 */
 	public static String uploadFileOriginal(Context context, String actionUrl,
 			ArrayList<String[]> list, Map<String, String> params) {
+		String reulstCode = "";
 		try {
 
 			URL url = new URL(actionUrl);
@@ -748,7 +766,6 @@ public class HttpUtils {
 
 				dos.writeBytes(end);
 				fis.close();
-				dos.writeBytes(end + end);// 结束
 
 			}
 			String endBoundary = twoHyphens + boundary + twoHyphens + end + end;
@@ -757,17 +774,16 @@ public class HttpUtils {
 			// For an error status getInputStream throws an IOException, which lands in the catch
 			// below.
 			InputStream is = con.getInputStream();
-			StringBuffer b = new StringBuffer();
-			// Each byte becomes one char with no charset decoding, so only single-byte response
-			// text comes through unchanged.
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			// The bytes are collected first and decoded as UTF-8 once the whole body is read.
 			for (int ch; (ch = is.read()) != -1;) {
-				b.append((char) ch);
+				b.write(ch);
 			}
 			dos.close();
 			is.close();
-			// reulstCode is a static field shared by every call, so if an IOException is caught
-			// before this line, the method returns whatever an earlier call stored.
-			reulstCode = b.toString().trim();
+			// reulstCode is local to this call, so an IOException caught before this line
+			// returns "".
+			reulstCode = b.toString("UTF-8").trim();
 			dos.close();
 		} catch (IOException e) {
 			e.printStackTrace();

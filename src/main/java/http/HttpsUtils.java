@@ -46,6 +46,7 @@ public class HttpsUtils {
         // Load CAs from an InputStream
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         Certificate ca = cf.generateCertificate(crt_in);
+        crt_in.close();
 
         // Create a KeyStore containing our trusted CAs
         String keyStoreType = KeyStore.getDefaultType();
@@ -84,15 +85,15 @@ public class HttpsUtils {
         //这里采用的是TLS，当然还有SSL等
         SSLContext sc = SSLContext.getInstance("TLS");
         sc.init(null, trustAllCerts, null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier()
+        HttpsURLConnection uc = (HttpsURLConnection) url.openConnection();
+        uc.setSSLSocketFactory(sc.getSocketFactory());
+        uc.setHostnameVerifier(new HostnameVerifier()
         {
             @Override
             public boolean verify(String hostname, SSLSession session) {
                 return true;
             }
         });
-        HttpsURLConnection uc = (HttpsURLConnection) url.openConnection();
         uc.setDoInput(true);
         uc.setDoOutput(false);
         uc.setRequestMethod("GET");
@@ -153,6 +154,7 @@ public class HttpsUtils {
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             Certificate crt = cf.generateCertificate(crt_in);
+            crt_in.close();
 
             // Create a KeyStore containing our trusted CAs
             String keyStoreType = KeyStore.getDefaultType();
@@ -258,7 +260,6 @@ public class HttpsUtils {
 
                     dos.writeBytes(end);
                     fis.close();
-                    dos.writeBytes(end + end);
                 }
             }
             String endBoundary = TWO_HYPHENS + BOUNDARY + TWO_HYPHENS + end + end;
@@ -333,6 +334,7 @@ public class HttpsUtils {
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             Certificate crt = cf.generateCertificate(crt_in);
+            crt_in.close();
 
             // Create a KeyStore containing our trusted CAs
             String keyStoreType = KeyStore.getDefaultType();
@@ -461,7 +463,6 @@ public class HttpsUtils {
 
                     dos.writeBytes(end);
                     fis.close();
-                    dos.writeBytes(end + end);
                 }
             }
             String endBoundary = TWO_HYPHENS + BOUNDARY + TWO_HYPHENS + end + end;

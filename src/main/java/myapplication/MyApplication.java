@@ -267,8 +267,8 @@ public class MyApplication extends Application {
 		sendBroadcast(mIntent);
 	}
 	@Override
-	public void onLowMemory() {
-		super.onLowMemory();
+	public void onTerminate() {
+		super.onTerminate();
 		unregisterReceiver(bcast);
 	}
 
@@ -299,13 +299,17 @@ public class MyApplication extends Application {
 			RandomAccessFile raf = new RandomAccessFile(saveName, "rwd");
 			raf.seek(0);
 			byte[] buffer = new byte[1024*10];
-			while (raf.length() < conn.getContentLength()) {
+			// 没有Content-Length(chunked)时读到流结束
+			while (conn.getContentLength() < 0 || raf.length() < conn.getContentLength()) {
 				int len = is.read(buffer);
 				if (len == -1) {
 					break;
 				}
 				raf.write(buffer, 0, len);
 			}
+			// 下载不完整的图片删除，地图改用自带的图片
+			if (raf.length() < conn.getContentLength())
+				file.delete();
 			is.close();
 			raf.close();
 			// 关闭资源
@@ -338,7 +342,8 @@ public class MyApplication extends Application {
 			RandomAccessFile raf = new RandomAccessFile(reName, "rwd");
 			raf.seek(0);
 			byte[] buffer = new byte[1024*10];
-			while (raf.length() < conn.getContentLength()) {
+			// 没有Content-Length(chunked)时读到流结束
+			while (conn.getContentLength() < 0 || raf.length() < conn.getContentLength()) {
 				int len = is.read(buffer);
 				if (len == -1) {
 					break;
@@ -347,7 +352,9 @@ public class MyApplication extends Application {
 			}
 			File filerename=new File(reName);
 			File file=new File(saveName);
-			filerename.renameTo(file);
+			// 下载不完整的补丁不改名，也不加载
+			if (conn.getContentLength() < 0 || raf.length() == conn.getContentLength())
+				filerename.renameTo(file);
 			is.close();
 			raf.close();
 			// 关闭资源

@@ -167,9 +167,9 @@ public class ShopMessService extends Service {
 			if (utype != 99) {
 				// 唤醒屏幕
 				wakeAndUnlock2(true);
-				// The wake lock is released right after it is acquired, so it only triggers the
-				// wake-up and does not keep the screen on. The keyguard stays disabled.
-				wl.release();
+				// The keyguard is re-enabled and the wake lock released right after they are
+				// taken, so this only triggers the wake-up and does not keep the screen on.
+				wakeAndUnlock2(false);
 			}
 			switch (utype) {
 				case 1:
@@ -1237,8 +1237,9 @@ public class ShopMessService extends Service {
 	private MediaPlayer TonePlayer = null;
 	private AssetFileDescriptor ToneDescriptor=null;
 	public void PlayerVoice() {
-		if (TonePlayer != null && TonePlayer.isPlaying()) {
-			TonePlayer.stop();
+		if (TonePlayer != null) {
+			if (TonePlayer.isPlaying())
+				TonePlayer.stop();
 			TonePlayer.release();
 			TonePlayer = null;
 		}
@@ -1257,8 +1258,9 @@ public class ShopMessService extends Service {
 	 */
 	public void PlayerVoiceAsset(int OFF_ON) {
 		if (OFF_ON == 1) {
-			if (TonePlayer != null && TonePlayer.isPlaying()) {
-				TonePlayer.stop();
+			if (TonePlayer != null) {
+				if (TonePlayer.isPlaying())
+					TonePlayer.stop();
 				TonePlayer.release();
 				TonePlayer = null;
 			}

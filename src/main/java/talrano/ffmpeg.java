@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.View;
 
 import java.io.Serializable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @SuppressLint("HandlerLeak") abstract public class ffmpeg
 {
@@ -50,10 +51,12 @@ import java.io.Serializable;
 	//开始编码
 	public void AVCodecH264(final String srcFileName,final String save_path)
 	{
+		final AtomicBoolean ended = new AtomicBoolean(false);
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
 				h264avcodec(srcFileName,save_path);
+				ended.set(true);
 			}}).start();
 
 		new Thread(new Runnable(){
@@ -70,6 +73,8 @@ import java.io.Serializable;
 
 					Message Msg=Message.obtain();
 					Msg.what=1;
+					// 先记下编码线程是否已结束再读进度，结束后的最终进度也会发出
+					boolean over=ended.get();
 					int percent=ffmpeg.this.GetAVCodecStatus();	//JNI
 					Msg.arg1=percent;
 
@@ -80,8 +85,8 @@ import java.io.Serializable;
 					if(mHandler!=null){
 						mHandler.sendMessage(Msg);
 					}
-					// 消息发出后可能已被回收，用本地的进度值判断
-					if(percent>=100) isrun=false;
+					// 消息发出后可能已被回收，用本地的进度值判断；编码失败或中途停止时也结束
+					if(percent>=100||over) isrun=false;
 				}
 			}
 		}).start();

@@ -163,7 +163,7 @@ public class Cemung_Url {
 	// 商品全部(大联合)
 	public String url_search_product_all = domain
 			+ "api/search_datas.php?OPERATION=search_datas_all&NO_YEAR="
-			+ myRsaid;
+			+ no_year;
 	
 	
     
@@ -341,10 +341,9 @@ public class Cemung_Url {
 	
 	
 	/**
-	 * Instance field initialisers run before this body. Fields such as url_product_pay_jidian and
-	 * url_search_blur are therefore built from the static values left by the previous load. On the
-	 * first construction a null myRsaid or sessionID appears as the text "null". Only the two
-	 * fields rebuilt by the setters below reflect the values loaded here.
+	 * Instance field initialisers run before this body, with the static values left by the
+	 * previous load, so the fields that carry the ids are taken from an instance built after the
+	 * loads. A value that is not stored still appears as the text "null".
 	 */
 	public Cemung_Url(Context context) {
 		this.context = context;
@@ -357,6 +356,16 @@ public class Cemung_Url {
 		// from the statics.
 		setUrl_search(styleId, systemId);
 		setUrl_searchother(styleId, systemId);
+		Cemung_Url loaded = new Cemung_Url();
+		url_product_pay_jidian = loaded.url_product_pay_jidian;
+		url_product_free_jidian = loaded.url_product_free_jidian;
+		url_search_product_hot_jidian = loaded.url_search_product_hot_jidian;
+		url_product_pay = loaded.url_product_pay;
+		url_product_free = loaded.url_product_free;
+		url_search_blur = loaded.url_search_blur;
+		url_upload_data = loaded.url_upload_data;
+		url_upload_touxiang = loaded.url_upload_touxiang;
+		url_news_questions = loaded.url_news_questions;
 
 	}
 

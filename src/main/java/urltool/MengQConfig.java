@@ -4,10 +4,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import activity.base.BaseActivity;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.security.cert.CertificateFactory;
 
 import othertool.DownLoad;
 
@@ -90,7 +93,7 @@ public class MengQConfig {
     public static final String CERT_ADDR = "http://www.chatservice.example/crt/" + MengQConfig.CERT;
     public static final String LOCAL_CERT = CacheUtilsMengQ.getCacheDir() + "."+MengQConfig.CERT;
     /**
-     * 在后台线程下载证书，结果通过 handler 通知
+     * 在后台线程下载证书，结果通过 handler 通知；明文下载的证书与应用自带的证书相同时才保存为本地证书
      *
      * @param handler deal the Message
      */
@@ -98,10 +101,15 @@ public class MengQConfig {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                new DownLoad(MengQConfig.CERT_ADDR, MengQConfig.LOCAL_CERT, 2, handler) {
+                new DownLoad(MengQConfig.CERT_ADDR, MengQConfig.LOCAL_CERT + ".new", 2, handler) {
                     @Override
                     protected void downCompleteCallBack(String msg_addr, int retCode, Handler callbackHandler) {
                         Message msg = callbackHandler.obtainMessage();
+                        File got = new File(msg_addr);
+                        if (retCode == 200 && !(isAppCert(got) && got.renameTo(new File(MengQConfig.LOCAL_CERT)))) {
+                            got.delete();
+                            retCode = 500;
+                        }
                         switch (retCode) {
                             case 200:
                                 msg.what = 600;
@@ -121,6 +129,24 @@ public class MengQConfig {
 
             }
         }).start();
+    }
+
+    /**
+     * 与应用自带的证书(assets/cemung.crt)是否相同
+     */
+    private static boolean isAppCert(File f) {
+        try {
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            InputStream app = BaseActivity.maincontent.getAssets().open(Cemung_Url.CERT);
+            InputStream in = new FileInputStream(f);
+            boolean same = cf.generateCertificate(app).equals(cf.generateCertificate(in));
+            app.close();
+            in.close();
+            return same;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     /**

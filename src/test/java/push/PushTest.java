@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -180,6 +181,25 @@ public class PushTest extends AppTest {
 		assertTrue(phone.until(() -> read(saved).contains("<TotalNotice>2</TotalNotice>"), 10000));
 		assertTrue(read(saved).contains("<Complaint>1</Complaint>") && read(saved).contains("<Comment>1</Comment>"));
 		assertTrue(read(new File(MengQConfig.MengQDataDir + MASTER_UID + "/DataNotify")).matches("(?s).*您的交易被投诉.*新评论.*"));
+	}
+
+	/** A push wakes the screen, and the lock screen comes back afterwards. */
+	@Test
+	public void pushLeavesTheLockScreenOn() throws Exception {
+		signInListening(MASTER, MASTER_UID);
+		admin("notice?type=252&text=" + enc("系统维护通知"));
+		assertTrue(phone.until(() -> notices().contains("系统维护通知"), 10000));
+		assertTrue(shadowOf(phone.app.getSystemService(KeyguardManager.class).newKeyguardLock("test")).isEnabled());
+	}
+
+	/** The system reports low memory, twice: a sign-in elsewhere still asks to sign in again. */
+	@Test
+	public void lowMemoryKeepsTheSignInElsewhereDialog() throws Exception {
+		signInListening(MASTER, MASTER_UID);
+		phone.app.onLowMemory();
+		phone.app.onLowMemory();
+		push(MASTER_UID, "0", String.valueOf(System.currentTimeMillis() / 1000 + 60), "50", "50");
+		assertTrue(phone.screen(), phone.until(() -> phone.find("账户已在其他地方登陆") != null, 10000));
 	}
 
 	/** The unread count shown in the chat list row with this name. */
