@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Environment;
@@ -85,6 +86,15 @@ public class SignInTest extends AppTest {
 		phone.tap("取消");
 		assertTrue(phone.until(() -> phone.top() == null, 5000));
 		assertTrue(ShadowToast.showedToast("必须更新才能使用"));
+	}
+
+	@Test
+	public void interruptedPermissionRequestClosesTheApp() {
+		phone.start();
+		Activity login = phone.top();
+		// the system's answer to a request that is interrupted: no permissions and no results
+		shadowOf(login).internalCallDispatchActivityResult("@android:requestPermissions:", shadowOf(login).getLastRequestedPermission().requestCode, Activity.RESULT_CANCELED, null);
+		assertTrue(phone.until(() -> phone.top() == null, 5000));
 	}
 
 	@Test

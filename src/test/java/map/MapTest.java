@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import activity.gaodemap.MapActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,14 +20,17 @@ import android.widget.ImageView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.poisearch.PoiResult;
 import com.cemung.anmaster.R;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 import phone.AppTest;
@@ -81,6 +85,24 @@ public class MapTest extends AppTest {
 	}
 
 	@Test
+	public void shopPlacedWithoutACommaIsLeftOff() throws Exception {
+		admin("shop?id=1&lbs=120.1552");
+		map(MASTER);
+		assertNull(marker(WEST));
+		assertNotNull(marker(RIVER));
+	}
+
+	@Test
+	public void orderPageAnswerWithoutOpenOrdersKeepsTheMap() throws Exception {
+		map(OWNER); // no open order: the unarranged-order reply is no success
+		phone.run(2000);
+		bar(0.05f, 0.95f);
+		phone.link(Cemung_Url.checkorder + "?id=4");
+		assertTrue(phone.until(() -> onScreen("activity.gaodemap.MapActivity"), 3000));
+		assertEquals("sp sp sp", looks(WEST, EAST, RIVER));
+	}
+
+	@Test
 	public void searchFindsShopsAndPlaces() throws Exception {
 		map(MASTER);
 		search("西湖");
@@ -109,6 +131,12 @@ public class MapTest extends AppTest {
 		search("火星基地");
 		assertTrue(phone.until(() -> "搜索失败".equals(phone.toast()), 3000));
 		assertEquals("sp sp sp", looks(WEST, EAST, RIVER));
+		// the map service's answer to a search that succeeds with no place
+		Constructor<PoiResult> none = PoiResult.class.getDeclaredConstructor(ArrayList.class);
+		none.setAccessible(true);
+		int shown = shadowOf(phone.app).getShownToasts().size();
+		((MapActivity) phone.top()).onPoiSearched(none.newInstance(new ArrayList<>()), 1000);
+		assertTrue(phone.until(() -> shadowOf(phone.app).getShownToasts().size() > shown && "搜索失败".equals(phone.toast()), 3000));
 	}
 
 	@Test

@@ -300,7 +300,7 @@ public class Rigister_DetailInfoActivity extends BaseActivity {
 				if (phoneNumber.length() > 0 && CheckUtil.isMobileNO(phoneNumber)) {
 					btn_phone_vertification.setEnabled(false);
 
-					PostKeyValue.clear();
+					final ArrayList<String[]> PostKeyValue = new ArrayList<>();// 每个请求使用自己的参数列表
 					ciphertext_phoneNumber = getCiphertext(phoneNumber);
 					String[] OPERATION = { "OPERATION", "cemung_sendvcode" };
 					String[] TEMPORARY_RSAID = { "TEMPORARY_RSAID", keyId };
@@ -360,7 +360,7 @@ public class Rigister_DetailInfoActivity extends BaseActivity {
 					if (xieTong) {
 						// 确认用户注册的身份
 						identity = getIdentity();
-						PostKeyValue.clear();
+						final ArrayList<String[]> PostKeyValue = new ArrayList<>();// 每个请求使用自己的参数列表
 						String username = et_username.getText().toString().trim();
 						String vertifiNumber = et_vertifiNumber.getText().toString().trim();
 						String password = MD5Util.getDigest(et_password.getText().toString().trim());

@@ -28,7 +28,6 @@ import mytimetask.CustomTimer;
 
 import mytoast.ToastUtil;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import othertool.CheckUtil;
@@ -139,6 +138,9 @@ public class FindPwActivity extends BaseActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            loadDialog.dismiss();
+                            ToastUtil.show(FindPwActivity.this, "未能发送");
+                            IsTimeOver = true;
                         }
                         break;
                     case 1:
@@ -165,8 +167,10 @@ public class FindPwActivity extends BaseActivity {
                                     ToastUtil.show(FindPwActivity.this, "数据异常");
                                     break;
                             }
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
+                            loadDialog.dismiss();
+                            ToastUtil.show(FindPwActivity.this, "数据异常");
                         }
                         break;
                 }

@@ -391,12 +391,10 @@ public class MapActivity extends BaseActivity implements
 							try {
 								laty = Double.parseDouble(lat[0]);
 								latx=Double.parseDouble(lat[1]);
-							} catch (NumberFormatException e1) {
+							} catch (NumberFormatException | ArrayIndexOutOfBoundsException e1) {
 								e1.printStackTrace();
-								// A shop whose lbs does not parse as two numbers gets no marker
-								// and no category entries. An lbs with no comma throws
-								// ArrayIndexOutOfBoundsException here, which this catch does not
-								// handle.
+								// A shop whose lbs does not parse as two numbers, one with no
+								// comma included, gets no marker and no category entries.
 								continue;
 							}
 							LatLng ll = new LatLng(latx, laty);
@@ -1064,15 +1062,16 @@ public boolean isaidinfoxass(ShopObj mkobj,GoodsObj gobj){
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case MYORDERWEB:
-			// Only a result of 200 from the order page acts. It then reads data and goodsAlist, so
-			// both must be non-null by then; goodsAlist is only made by uninstalledhandler.
+			// Only a result of 200 from the order page acts. goodsAlist is only made by
+			// uninstalledhandler, and stays null until an unarranged-order reply succeeds.
 			if(resultCode== 200){
 				if(data.getStringExtra("id")!=null&&data.getStringExtra("id").length()>0){
 					String id=data.getStringExtra("id");
 					int postion=-1;
-					// An id with no match in goodsAlist leaves postion at -1 and nothing changes.
-					// An empty or missing id shows the data error toast instead.
-					for(int i=0;i<goodsAlist.size();i++){
+					// An id with no match in goodsAlist, or no goodsAlist yet, leaves postion at
+					// -1 and nothing changes. An empty or missing id shows the data error toast
+					// instead.
+					for(int i=0;goodsAlist!=null&&i<goodsAlist.size();i++){
 						if(id.equals(((GoodsObj)goodsAlist.get(i)).getId())){
 							postion=i;
 							break;
@@ -1157,9 +1156,9 @@ public boolean isaidinfoxass(ShopObj mkobj,GoodsObj gobj){
 	}
 	@Override
 	public void onPoiSearched(PoiResult poiResult, int rCode) {
-		// 1000 is the success code of the AMap search service. On success, the first POI must
-		// exist, or get(0) throws.
-		if(rCode==1000){
+		// 1000 is the success code of the AMap search service. A success with no POI is shown as
+		// a failed search.
+		if(rCode==1000&&poiResult.getPois().size()>0){
 			LatLng position = new LatLng(((PoiItem)(poiResult.getPois().get(0))).getLatLonPoint().getLatitude(), 
 					((PoiItem)(poiResult.getPois().get(0))).getLatLonPoint().getLongitude());
 			CameraUpdate cu = CameraUpdateFactory.changeLatLng(position);

@@ -304,12 +304,20 @@ public class NetReceiver extends BroadcastReceiver {
 						// 提交离线号
 					    TelephonyManager tm = (TelephonyManager) mcontext
 								.getSystemService(Activity.TELEPHONY_SERVICE);
-						// getDeviceId needs READ_PHONE_STATE and can return null.
-						String IMEI = tm.getDeviceId();
-						qpidsrv mqpidsrv = new qpidsrv(mcontext);
-						mqpidsrv.MengQSendMessage("", IMEI,
-								result.getString("uid"),
-								result.getString("uid"), "250", "250", "");
+						// getDeviceId needs READ_PHONE_STATE and can throw or return null; the
+						// id is announced only when there is one.
+						String IMEI = null;
+						try {
+							IMEI = tm.getDeviceId();
+						} catch (SecurityException e) {
+							e.printStackTrace();
+						}
+						if (IMEI != null) {
+							qpidsrv mqpidsrv = new qpidsrv(mcontext);
+							mqpidsrv.MengQSendMessage("", IMEI,
+									result.getString("uid"),
+									result.getString("uid"), "250", "250", "");
+						}
 
 						break;
 
@@ -397,11 +405,18 @@ public class NetReceiver extends BroadcastReceiver {
 						// 提交离线号
 					    TelephonyManager tm = (TelephonyManager) mcontext
 								.getSystemService(Activity.TELEPHONY_SERVICE);
-						String IMEI = tm.getDeviceId();
-						qpidsrv mqpidsrv = new qpidsrv(mcontext);
-						mqpidsrv.MengQSendMessage("", IMEI,
-								result.getString("uid"),
-								result.getString("uid"), "250", "250", "");
+						String IMEI = null;
+						try {
+							IMEI = tm.getDeviceId();
+						} catch (SecurityException e) {
+							e.printStackTrace();
+						}
+						if (IMEI != null) {
+							qpidsrv mqpidsrv = new qpidsrv(mcontext);
+							mqpidsrv.MengQSendMessage("", IMEI,
+									result.getString("uid"),
+									result.getString("uid"), "250", "250", "");
+						}
 
 						break;
 

@@ -19,6 +19,7 @@ import com.cemung.anmaster.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -123,8 +124,8 @@ public abstract class goodslistAdapter extends BaseAdapter
 								if (f3.exists()) {
 									markero.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/cemungsp/sp.png")));
 								} else {
-									try {
-										markero.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeStream(context.getAssets().open("sp.png"))));
+									try (InputStream in = context.getAssets().open("sp.png")) {
+										markero.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeStream(in)));
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
@@ -145,8 +146,8 @@ public abstract class goodslistAdapter extends BaseAdapter
 							}
 							else
 							{
-								try {
-									markern.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeStream(context.getAssets().open("sp1.png"))));
+								try (InputStream in = context.getAssets().open("sp1.png")) {
+									markern.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeStream(in)));
 								} catch (IOException e) {
 									e.printStackTrace();
 								}

@@ -607,7 +607,8 @@ public class LoginActivity extends BaseActivity {
                 //密码为空或不符合规范时不提交
                 if (ed_password.getText().length() != 0 && CheckUtil.isPw(password)) {
                     progresDialog = new LoadingDialog(LoginActivity.this, LoginActivity.this);
-                    PostKeyValue.clear();
+                    //每次登录使用自己的参数列表，不与其他请求线程共用
+                    final ArrayList<String[]> PostKeyValue = new ArrayList<String[]>();
                     String[] LoginInfos = {"LoginInfos", getCiphertext(userName + ";" + password)};
                     String[] TEMPORARY_RSAID = {"TEMPORARY_RSAID", RsaId};
                     String[] OPERATION = {"OPERATION", "cemung_login_submit"};
@@ -802,7 +803,7 @@ public class LoginActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 10: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     if (ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -857,7 +858,7 @@ public class LoginActivity extends BaseActivity {
                 return;
             }
             case 11: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     if (ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.RECORD_AUDIO)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -906,7 +907,7 @@ public class LoginActivity extends BaseActivity {
                 return;
             }
             case 12: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     if (ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -948,7 +949,7 @@ public class LoginActivity extends BaseActivity {
                 return;
             }
             case 13: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     if (ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -981,7 +982,7 @@ public class LoginActivity extends BaseActivity {
                 return;
             }
             case 14: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (!getIntent().getBooleanExtra("isback", false)) {
                         ArrayList<String[]> PostKeyValue = new ArrayList<String[]>();
                         String[] action = {"OPERATION", "CHECK_CEMUNG_VERSION"};

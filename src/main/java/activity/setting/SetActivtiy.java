@@ -569,8 +569,11 @@ public class SetActivtiy extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		// The connection is released here whichever way the screen ends; one that back or exit
+		// already unbound throws, and that is caught.
 		try{
 			ShopMessService.binder currentBinder = binder;
+			unbindService(conn);
 			}catch(Exception e){
 				e.printStackTrace();
 			}

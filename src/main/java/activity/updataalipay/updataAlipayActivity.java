@@ -154,7 +154,7 @@ public class updataAlipayActivity extends BaseActivity{
 					String[] bangDing = new String[] { "AccountPwd", getCiphertext((zfbName+";"+password+";" + realName).trim()) };
 					System.out.println(getCiphertext((zfbName+";"+password+";" + realName)));
 					String[] bangDing1 = new String[] { "OPERATION","cemung_binding_account" };
-					PostKeyValue.clear();
+					final ArrayList<String[]> PostKeyValue = new ArrayList<String[]>();
 					PostKeyValue.add(bangDing1);
 					PostKeyValue.add(bangDing);
 					progresDialog = new LoadingDialog(updataAlipayActivity.this, updataAlipayActivity.this);

@@ -247,9 +247,9 @@ public class PhoneNumber_Bind_Show extends BaseActivity {
                 {
                     progresDialog = new LoadingDialog(PhoneNumber_Bind_Show.this, PhoneNumber_Bind_Show.this);//让用户等待
 
-                    // The shared list is emptied first so parameters of an earlier request are not
-                    // sent again.
-                    PostKeyValue.clear();
+                    // Each request gets a list of its own, so parameters of an earlier request are
+                    // not sent again and a request still sending keeps its own.
+                    final ArrayList<String[]> PostKeyValue = new ArrayList<String[]>();
                     String [] OPERATION = {"OPERATION","cemung_modify_mobilenum_sendvcode"};
                     String [] RSAID = {"RSAID",myRsaid};
                     String [] SESSION_ID = {"SESSION_ID",sessionID};
@@ -331,7 +331,7 @@ public class PhoneNumber_Bind_Show extends BaseActivity {
                     ToastUtil.show(PhoneNumber_Bind_Show.this,"验证码有误");
                 }else{
                     progresDialog = new LoadingDialog(PhoneNumber_Bind_Show.this, PhoneNumber_Bind_Show.this);//让用户等待
-                    PostKeyValue.clear();
+                    final ArrayList<String[]> PostKeyValue = new ArrayList<String[]>();
                     String [] OPERATION = {"OPERATION","cemung_confirm_modify_mobilenum"};
                     String [] RSAID = {"RSAID",myRsaid};
                     String [] SESSION_ID = {"SESSION_ID",sessionID};

@@ -240,6 +240,8 @@ public class updataPw extends BaseActivity {
 						String CIPHER_NEW_PASSWORD=MD5Util.getDigest(newPW);
 						//拼接新老密码
 						String[] PwdInfos= {"PwdInfos",getCiphertext(CIPHER_OLD_PASSWORD+";"+CIPHER_NEW_PASSWORD)};
+						//每次提交使用新的参数列表
+						final ArrayList<String[]> PostKeyValue = new ArrayList<String[]>();
 						PostKeyValue.add(action);
 						PostKeyValue.add(rsaid);
 						PostKeyValue.add(sessionid);
