@@ -4,32 +4,50 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static push.PushTest.mq;
 
+import activity.talk.base.ChatGroups;
+import activity.talk.base.ChatGroupsObj;
+import activity.talk.base.ChatMessage;
+import activity.talk.base.ChatMessagesObj;
+import activity.talk.base.CustomDialog;
+import activity.talk.base.UsersChatLists;
+import activity.talk.base.UsersChatListsObj;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import com.cemung.anmaster.R;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.GetResponse;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Stream;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 import phone.AppTest;
 import urltool.MengQConfig;
+import xmltool.XMLFetcher;
 
 /** The chat screens between the master (this phone) and shop owners, whose apps the test plays through the broker. */
 public class ChatTest extends AppTest {
@@ -206,6 +224,85 @@ public class ChatTest extends AppTest {
 		assertTrue(onScreen(TALK));
 		// MengQTalk then puts "@王店长 " in the box as one picture of its text; Robolectric's default graphics measure
 		// text as 0 px high, so that picture (and the insertion) only happens in GraphicsMode NATIVE.
+	}
+
+	@Test
+	public void historySavesAMessageWithoutTextAndReadsItBack() throws Exception {
+		ArrayList<ChatMessage> l = new ArrayList<>();
+		ChatMessage m = new ChatMessage(); // no subject, content or time yet
+		m.setSender(SHOP);
+		l.add(m);
+		assertTrue(new ChatMessagesObj(l, ME, "h1", null).domSaveFlushToXmlDataFile());
+		l.clear();
+		assertTrue(new ChatMessagesObj(l, ME, "h1", null).readPullElementsByRoot());
+		assertEquals(SHOP, l.get(0).getSender());
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) { // the read leaves the file closed
+			assertFalse(fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().endsWith("/DataChats/h1");
+				} catch (Exception e) {
+					return false;
+				}
+			}));
+		}
+	}
+
+	@Test
+	public void chatListReadsBackThroughThePullParser() throws Exception {
+		ArrayList<UsersChatLists> l = new ArrayList<>();
+		HashMap<String, UsersChatLists> map = new HashMap<>();
+		UsersChatLists u = new UsersChatLists(SHOP, "王店长", "", "", "你好", "2024-05-01 10:00:00", 1);
+		u.setUnreadCnt(3);
+		l.add(u);
+		map.put("USER" + SHOP, u);
+		assertTrue(new UsersChatListsObj(l, map, ME, null).getXmlfetch().domSaveFlushToXmlDataFile(true));
+		l.clear();
+		map.clear();
+		XMLFetcher<UsersChatLists> f = new UsersChatListsObj(l, map, ME, null).getXmlfetch();
+		XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
+		try (InputStream in = new FileInputStream(MengQConfig.MengQDataDir + ME + "/DataUsersChatList")) {
+			p.setInput(in, "utf-8");
+			for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) f.ReadNode2PullXMLNodeCallBack(p, e, null);
+		}
+		assertEquals(1, l.size());
+		assertSame(l.get(0), map.get("USER" + SHOP));
+		assertEquals("王店长", l.get(0).getName());
+		assertEquals(3, (int) l.get(0).getUnreadCnt());
+	}
+
+	@Test
+	public void groupIsRemovedByItsKey() {
+		HashMap<String, ChatGroups> map = new HashMap<>();
+		ChatGroupsObj groups = new ChatGroupsObj(new ArrayList<>(), map, ME, null);
+		ChatGroups g = new ChatGroups();
+		groups.WriteChatGroup("G1", g);
+		assertTrue(groups.RemoveUsersChatMessages("G1", g));
+		assertTrue(map.isEmpty());
+	}
+
+	@Test
+	public void chatListDialogShowsWithOrWithoutAnchorAndOnlyOnce() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		View[] content = new View[1];
+		PopupWindow[] window = new PopupWindow[1];
+		CustomDialog d = new CustomDialog(a, null, R.layout.dialogchatlist, CustomDialog.DIALOG_NORMAL, true) {
+			@Override
+			public void Initialize(Context context, View view, PopupWindow w) {
+				window[0] = w;
+			}
+		};
+		d.show();
+		assertTrue(window[0].isShowing());
+		d.finish();
+		d.show(); // once dismissed, it stays so
+		assertFalse(window[0].isShowing());
+		new CustomDialog(a, a.getWindow().getDecorView(), R.layout.dialogchatlist, CustomDialog.DIALOG_MODAL, true) {
+			@Override
+			public void Initialize(Context context, View view, PopupWindow w) {
+				content[0] = view;
+			}
+		};
+		assertSame("the modal dialog shows its centred frame", content[0], content[0].findViewById(id("layout_dialogchatlist")).getParent().getParent());
 	}
 
 	// ---------- helpers ----------

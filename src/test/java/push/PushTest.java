@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import activity.talk.base.ChatMessage;
+import activity.talk.base.MengQSysManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import phone.AppTest;
+import qpid.qpidsrv;
 import urltool.MengQConfig;
 import usershare.UserSharePerference;
 
@@ -180,6 +184,23 @@ public class PushTest extends AppTest {
 		assertTrue(phone.until(() -> read(saved).contains("<TotalNotice>2</TotalNotice>"), 10000));
 		assertTrue(read(saved).contains("<Complaint>1</Complaint>") && read(saved).contains("<Comment>1</Comment>"));
 		assertTrue(read(new File(MengQConfig.MengQDataDir + MASTER_UID + "/DataNotify")).matches("(?s).*您的交易被投诉.*新评论.*"));
+	}
+
+	/** Confirming a group add (type 4) sends that one notice, to the member's queue. */
+	@Test
+	public void groupAddConfirmationSendsOneNotice() {
+		List<String> sent = new ArrayList<>();
+		new MengQSysManager(new qpidsrv() {
+			@Override
+			public void MengQSendMessage(String to, String msg, String sender, String receiver, String msgType, String utype, String potrait) {
+				sent.add(utype + " " + to);
+			}
+		}) {
+			@Override
+			public void onCompleteSysMessage(ChatMessage msg) {
+			}
+		}.MengQNotify(MASTER_UID, OWNER_UID, "", 4);
+		assertEquals(List.of("4 CJ2Q" + OWNER_UID), sent);
 	}
 
 	/** The unread count shown in the chat list row with this name. */

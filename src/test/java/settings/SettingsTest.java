@@ -5,16 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import activity.talk.base.MengQSysMsg;
+import activity.talk.base.MengQSysMsgObj;
 import android.widget.CompoundButton;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import myservice.ShopMessService;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 import phone.AppTest;
 import push.PushTest;
 import urltool.MengQConfig;
@@ -226,5 +232,25 @@ public class SettingsTest extends AppTest {
 		phone.run(1000);
 		assertTrue(onScreen("activity.updataalipay.updataAlipayActivity"));
 		assertFalse(new JSONObject(admin("user?phone=" + MASTER)).has("alipay"));
+	}
+
+	@Test
+	public void settingsStoreReadsBackEveryFieldOfItsOwnFile() throws Exception {
+		File own = new File(MengQConfig.MengQDataDir + MASTER_UID + "/OtherSysMsg");
+		own.getParentFile().mkdirs();
+		ArrayList<MengQSysMsg> l = new ArrayList<>(List.of(new MengQSysMsg()));
+		l.get(0).setEnableVibrate(0);
+		l.get(0).setEnableTone(0);
+		l.get(0).set_CNT_TOTAL_NOTICE(7);
+		assertTrue(new MengQSysMsgObj(l, MASTER_UID, own.getPath()).getXmlfetch().domSaveFlushToXmlDataFile(true));
+		ArrayList<MengQSysMsg> back = new ArrayList<>();
+		XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
+		try (FileInputStream in = new FileInputStream(own)) {
+			p.setInput(in, "utf-8");
+			new MengQSysMsgObj(back, MASTER_UID, own.getPath()).getXmlfetch().ReadNode2PullXMLNodeCallBack(p, p.getEventType(), null);
+		}
+		assertEquals(0, back.get(0).getEnableVibrate());
+		assertEquals(0, back.get(0).getEnableTone());
+		assertEquals(7, back.get(0).get_CNT_TOTAL_NOTICE());
 	}
 }

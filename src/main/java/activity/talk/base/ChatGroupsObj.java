@@ -314,8 +314,7 @@ public class ChatGroupsObj {
         return true;
     }
     public boolean RemoveUsersChatMessages(String UserId,ChatGroups chatGroup){
-        mapChatGroups.remove(chatGroup);
-        return false;
+        return mapChatGroups.remove(UserId)!=null;
     }
     public ArrayList<ChatGroups> getChatGroupsList() {
         return chatGroupsList;

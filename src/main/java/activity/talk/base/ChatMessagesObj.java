@@ -153,12 +153,12 @@ public class ChatMessagesObj{
 		   		eleMessageNode.appendChild(MsgIdele);
 		   		
 		   		Element eleMsgId   =   doc.createElement("subject");  
-			   	Node   nodesubject   =   doc.createTextNode(chatMessagesList.get(i).getSubject());
+			   	Node   nodesubject   =   doc.createTextNode(chatMessagesList.get(i).getSubject()==null?"":chatMessagesList.get(i).getSubject());
 			   	eleMsgId.appendChild(nodesubject);
 			   	eleMessageNode.appendChild(eleMsgId);
 			   	 		
 		   		Element elecontent= doc.createElement("content");
-		   		Node   nodecontent   =   doc.createTextNode(chatMessagesList.get(i).getContent());
+		   		Node   nodecontent   =   doc.createTextNode(chatMessagesList.get(i).getContent()==null?"":chatMessagesList.get(i).getContent());
 		   		elecontent.appendChild(nodecontent);
 		   		eleMessageNode.appendChild(elecontent);
 		   		
@@ -190,7 +190,7 @@ public class ChatMessagesObj{
 		   		eleMessageNode.appendChild(elepotrait);
 		   		
 		   		Element eledatetime= doc.createElement("datetime");
-		   		Node   nodedatetime   =   doc.createTextNode(chatMessagesList.get(i).getDatetime());
+		   		Node   nodedatetime   =   doc.createTextNode(chatMessagesList.get(i).getDatetime()==null?"":chatMessagesList.get(i).getDatetime());
 		   		eledatetime.appendChild(nodedatetime);
 		   		eleMessageNode.appendChild(eledatetime);
 		   		
@@ -258,11 +258,13 @@ public class ChatMessagesObj{
 	 */
 	public   boolean readPullElementsByRoot() 
 	{
+		FileInputStream in=null;
 		try
 		{
 			XmlPullParserFactory   factory=XmlPullParserFactory.newInstance();
 	        XmlPullParser   parser=factory.newPullParser();
-	        parser.setInput(new    FileInputStream(DataFileName),"utf-8");
+	        in=new    FileInputStream(DataFileName);
+	        parser.setInput(in,"utf-8");
 	        int   eventType   =   parser.getEventType();
 		    while(eventType!=XmlPullParser.END_DOCUMENT)
 		    {
@@ -342,6 +344,18 @@ public class ChatMessagesObj{
 		{
 		        e.printStackTrace();
 		        return false;
+		}finally
+		{
+			if(in!=null)
+			{
+				try
+				{
+					in.close();
+				}catch(IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		return true;
 	}

@@ -1,6 +1,7 @@
 package activity.talk.base;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -45,6 +46,10 @@ public abstract class CustomDialog {
 		if(FromView!=null)
 		{
 			FromEventView = FromView;
+		}else
+		{
+			// without an anchor the popup is shown over the activity's own window
+			FromEventView = ((Activity)context).getWindow().getDecorView();
 		}
 		if(DIALOG_FEATURE==DIALOG_MODAL)
 		{
@@ -55,12 +60,13 @@ public abstract class CustomDialog {
 			dialogLayout.setGravity(Gravity.CENTER);  
 			dialogLayout.setBackgroundColor(Color.parseColor("#00000000"));
 			dialogLayout.setLayoutParams(lp);
-			View outfromview=LayoutInflater.from(context).inflate(Layout, null, false);
+			View outfromview=LayoutInflater.from(context).inflate(Layout, dialogLayout, false);
 			dialogLayout.addView(outfromview);
 			contentview=dialogLayout;
+		}else
+		{
+			contentview=LayoutInflater.from(context).inflate(Layout, null, false);
 		}
-		 
-		contentview=LayoutInflater.from(context).inflate(Layout, null, false);		
 		window=new PopupWindow(contentview,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT,true);
 		window.setAnimationStyle(R.style.anim_fadein_fadeout);  
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -73,8 +79,8 @@ public abstract class CustomDialog {
 				@SuppressLint("ClickableViewAccessibility")
 				public boolean onTouch(View v,MotionEvent event)
 				{
-					// Clearing window makes later touches and finish() do nothing. Returning false
-					// leaves the touch unconsumed, so the view still handles it.
+					// Clearing window makes later touches, finish() and show() do nothing. Returning
+					// false leaves the touch unconsumed, so the view still handles it.
 					if(window != null && window.isShowing() )
 					{
 						window.dismiss();
@@ -102,18 +108,22 @@ public abstract class CustomDialog {
 	
 	public void show()
 	{
+		if(window==null)
+		{
+			return;
+		}
 		if(Feature==DIALOG_NORMAL)
 		{
-			// The anchor's screen position is only logged. The popup is placed at the right edge,
-			// vertically centered.
+			// The anchor only gives the window to show over; its screen position is only logged.
+			// The popup is placed at the right edge, vertically centered.
 			int[] location = new int[2];   
 			FromEventView.getLocationOnScreen(location);
 			
-			window.showAtLocation(contentview,Gravity.RIGHT|Gravity.CENTER_VERTICAL,0, 0);
+			window.showAtLocation(FromEventView,Gravity.RIGHT|Gravity.CENTER_VERTICAL,0, 0);
 			System.out.println("##### X="+location[0]+",Y="+location[1]);	
 		}else if(Feature==DIALOG_MODAL)
 		{
-			window.showAtLocation(contentview,Gravity.CENTER|Gravity.CENTER_VERTICAL,0, 0);
+			window.showAtLocation(FromEventView,Gravity.CENTER|Gravity.CENTER_VERTICAL,0, 0);
 		}
 	}
 	

@@ -240,6 +240,7 @@ public abstract class MengQSysManager extends BaseActivity {
                 qpidManage.MengQSendMessage("CJ2Q"+ Receiver_groupID,
                         "NOTIFY_SEND_REQUEST",
                         senderId, Receiver_groupID, "-1", "4", "0");
+                break;
             // Group notices go to "CJ2G" plus the group id and pass an empty last argument where
             // direct notices pass "0". Type 6 sends NotifyMessage unchanged. Types 5 and 7 send
             // fixed text and ignore NotifyMessage.

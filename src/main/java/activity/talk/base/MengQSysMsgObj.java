@@ -78,9 +78,9 @@ public class MengQSysMsgObj  {
 			e.printStackTrace();
 		}
     	 
-    	 // The fetcher is always given the per-user default path built from MengQDataDir and
-    	 // UserId, whatever DataDirectory was passed.
-    	 xmlfetch = new XMLFetcher<MengQSysMsg>( (MengQConfig.MengQDataDir +"/"+ UserId + "/DataMengQSysMsg") ,MengQSysMsgList,mapMengQSysMsg) {
+    	 // The fetcher is given the same file: the per-user default path, or DataDirectory when
+    	 // one was passed.
+    	 xmlfetch = new XMLFetcher<MengQSysMsg>( DataFileName ,MengQSysMsgList,mapMengQSysMsg) {
 
 				// Writes each field as a text child appended straight onto the document root. Tag
 				// names here must match the names both readers test, or that value is skipped on
@@ -264,7 +264,7 @@ public class MengQSysMsgObj  {
 					return null;
 				}
 
-				// Reads a document shaped as root, then exactly one child, then the end of the
+				// Reads a document shaped as root, then its field children, then the end of the
 				// root. It fills record 0 of the outer list.
 				@Override
 				public void ReadNode2PullXMLNodeCallBack(XmlPullParser parser,
@@ -291,10 +291,11 @@ public class MengQSysMsgObj  {
 							// 2 is XmlPullParser.START_TAG. If the first tag is not "root", this
 							// throws, and the exception is printed below.
 							parser.require(2, null, "root");
-							parser.nextTag();
-							TagName = parser.getName();
-							// nextText leaves the parser on that child's end tag.
-							TagValue =parser.nextText();
+							// 2 is START_TAG: one field per pass, until the root's end tag.
+							while (parser.nextTag() == 2) {
+								TagName = parser.getName();
+								// nextText leaves the parser on that child's end tag.
+								TagValue =parser.nextText();
 				    	
 
 								if(("FriCnt".equals(TagName))){   //联系人数目
@@ -356,9 +357,9 @@ public class MengQSysMsgObj  {
 								}else if(("AddAnswer".equals(TagName))){   //添加答案 CNT_ADD_ANSWER
 									tmpSysMsg.set_CNT_ADD_ANSWER( Integer.parseInt(TagValue) );
 								}
+							}
 								
-							// 3 is END_TAG. With a second child under root, this throws after the
-							// first value has already been stored.
+							// 3 is END_TAG: the loop ends on the root's end tag.
 							parser.require(3, null, "root");
 							parser.next();
 							// 1 is END_DOCUMENT, so nothing may follow the closing root tag.
@@ -385,6 +386,7 @@ public class MengQSysMsgObj  {
 	  public boolean readPullElementsByRoot() {
 
 	        boolean result = true;
+	        FileInputStream in = null;
 
 	        try {
 	        	String TagName;
@@ -394,8 +396,9 @@ public class MengQSysMsgObj  {
 				XmlPullParserFactory factory =XmlPullParserFactory.newInstance();
 				XmlPullParser parser = factory.newPullParser();
 					
-					// Reads DataFileName, which may differ from the path the fetcher was given.
-					parser.setInput(new FileInputStream(DataFileName),"utf-8");
+					// Reads DataFileName, the same file the fetcher writes.
+					in = new FileInputStream(DataFileName);
+					parser.setInput(in,"utf-8");
 				
 				// Only an empty list gets a new record here. Otherwise the existing first entry is
 				// updated in place.
@@ -501,6 +504,14 @@ public class MengQSysMsgObj  {
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	            result = false;
+	        } finally {
+	            if (in != null) {
+	                try {
+	                    in.close();
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+	            }
 	        }
 	        return result;
 	    }

@@ -168,7 +168,7 @@ public class UsersChatListsObj {
 						// Every tag name seen here must be at least four characters long, or
 						// substring throws outside these catch blocks.
 						if ("USER".equals(parser.getName().substring(0, 4))) {
-							newUserTag = "USER" + parser.getAttributeValue(0);
+							newUserTag = parser.getName();
 							TempUserChat = new UsersChatLists();
 							// Keyed by the first attribute's value, and registered before its
 							// child fields are read.
@@ -187,7 +187,9 @@ public class UsersChatListsObj {
 							TempUserChat.setLastChatDateTime(parser.nextText());
 						} else if ("utype".equals(parser.getName())) {
 							TempUserChat.setUtype(Integer.parseInt(parser.nextText()));
-						} 
+						} else if ("unreadCnt".equals(parser.getName())) {
+							TempUserChat.setUnreadCnt(Integer.parseInt(parser.nextText()));
+						}
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
