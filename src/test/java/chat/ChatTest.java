@@ -305,6 +305,82 @@ public class ChatTest extends AppTest {
 		assertSame("the modal dialog shows its centred frame", content[0], content[0].findViewById(id("layout_dialogchatlist")).getParent().getParent());
 	}
 
+	@Test
+	public void eachOrderCardShowsItsOwnOrder() throws Exception {
+		signIn(MASTER, PASSWORD);
+		for (String order : new String[] { "格力空调1.5匹挂机", "史密斯60升热水器" }) { // the second comes to a known contact
+			assertTrue(phone.until(() -> {
+				if (phone.find(order) == null) phone.touch("bottomlayout", 0.99f, 0.95f);
+				return phone.find(order) != null;
+			}, 10000));
+			phone.tap(order);
+			phone.tap("滨江家电服务");
+			phone.tap("联系店铺");
+			assertTrue(phone.until(() -> onScreen(TALK) && phone.find("卧室挂机 需打孔") != null, 10000));
+			if (order.startsWith("格力")) phone.back();
+		}
+		assertTrue(phone.until(() -> phone.find("卫生间壁挂 含进出水管") != null, 10000));
+		send("10004", 20, "3:d76cfa1de1"); // the shop sends order 3 (with the server's sign of it)
+		assertTrue(phone.until(() -> phone.find("厨房台下 需接水龙头") != null, 10000));
+		phone.run(2000);
+		for (String dsp : new String[] { "卧室挂机 需打孔", "卫生间壁挂 含进出水管", "厨房台下 需接水龙头" }) assertNotNull(dsp, phone.find(dsp));
+	}
+
+	@Test
+	public void chatListStartsOnItsOwn() throws Exception {
+		openChat();
+		phone.back();
+		phone.back();
+		phone.top().startActivity(new Intent(phone.app, activity.talk.ChatList.class).putExtra("MengQEmbed", "no").putExtra("MyUserId", ME));
+		assertTrue(phone.until(() -> onScreen("activity.talk.ChatList") && phone.find("通讯录(1)") != null && phone.find("王店长") != null, 5000));
+	}
+
+	@Test
+	public void closedScreensLetGoOfTheService() throws Exception {
+		openChat();
+		Activity chats = phone.stack.get(phone.stack.size() - 2).get();
+		phone.tap("MengQSetting");
+		assertTrue(phone.until(() -> phone.find("testmes") != null, 5000));
+		Activity profile = phone.top();
+		phone.tap("falsebutton");
+		phone.back();
+		phone.back();
+		phone.back();
+		List<android.content.ServiceConnection> bound = shadowOf(phone.app).getBoundServiceConnections();
+		assertFalse(bound.contains(ReflectionHelpers.getField(profile, "conn")));
+		assertFalse(bound.contains(ReflectionHelpers.getField(chats, "sconn")));
+	}
+
+	@Test
+	public void missingVoiceClipIsReported() throws Exception {
+		openChat();
+		send(SHOP, 4, "gone.amr;3");
+		assertTrue(phone.until(() -> phone.find("audiorecvplayVoice") != null, 5000));
+		phone.tap("3''");
+		assertTrue(phone.until(() -> "加载失败，请查看网络!".equals(phone.toast()), 5000));
+	}
+
+	/** A microphone that another app holds: it can't start recording. */
+	@org.robolectric.annotation.Implements(android.media.MediaRecorder.class)
+	public static class BusyMicrophone extends phone.Device.Microphone {
+		@org.robolectric.annotation.Implementation
+		@Override
+		protected void start() {
+			throw new IllegalStateException("start failed.");
+		}
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = BusyMicrophone.class)
+	public void busyMicrophoneSendsNoVoice() throws Exception {
+		openChat();
+		phone.tap("BtnMengQVoice");
+		phone.hold("Talking_Speaking_Record", 2000);
+		assertEquals("录制的声音时间太短！", phone.toast());
+		phone.run(1000);
+		assertEquals(List.of(), received(SHOP));
+	}
+
 	// ---------- helpers ----------
 
 	/** Signs in, lets the shop owner write first, and opens that chat from the chat list. */

@@ -46,6 +46,7 @@ public class AssetsResoucesForImage {
 		 try {
 			InputStream is = am.open(fileName);
 			bitmap =BitmapFactory.decodeStream(is);
+			is.close();
 		 } catch (IOException e) {
 			e.printStackTrace();
 			bitmap = null; 

@@ -51,8 +51,8 @@ public class AudioRecorder {
 		
 		recorder.setOutputFile(audioFullPath);
 
-		// A failed prepare is only logged; start then throws, and that error is swallowed, so no
-		// amplitude thread runs and start_timestamp keeps its old value.
+		// A failed prepare is only logged; start then throws, and then no amplitude thread runs, the
+		// recorder is released and the record time reads 0, so the caller sends nothing.
 		try {
 			recorder.prepare();
 		} catch (IllegalStateException e) {
@@ -66,7 +66,9 @@ public class AudioRecorder {
 		    thread = new ObtainDecibelThread();
 			thread.start();
 		} catch (Exception e) {
-
+			recorder.release();
+			recorder = null;
+			resetRecordTime();
 		}
 	}
 
@@ -74,7 +76,7 @@ public class AudioRecorder {
 	 * Repeated calls do nothing because both fields are nulled. stop() errors are ignored so
 	 * release() always runs.
 	 */
-	public void stopRecording() {
+	public synchronized void stopRecording() {
 		if (thread != null) {
             thread.exit();
             thread = null;
@@ -110,17 +112,19 @@ public class AudioRecorder {
 				  e.printStackTrace();
 			    } 
 		        // Re-checked after the sleep because stopRecording may clear the recorder or the
-		        // flag during the 50 ms wait.
-		        if ( recorder == null || !running ) {
-		             break;
-		        }
-		        if(CallBack != null){
-		        	int x = recorder.getMaxAmplitude();
-		          	// Zero readings are skipped, since getMaxAmplitude reports 0 on its first
-		          	// call.
-		          	if(x != 0){
-		        		CallBack.onChangeAmplitude(x);
-		        	}
+		        // flag during the 50 ms wait; the lock keeps it from doing so until the read is done.
+		        synchronized (AudioRecorder.this) {
+			        if ( recorder == null || !running ) {
+			             break;
+			        }
+			        if(CallBack != null){
+			        	int x = recorder.getMaxAmplitude();
+			          	// Zero readings are skipped, since getMaxAmplitude reports 0 on its first
+			          	// call.
+			          	if(x != 0){
+			        		CallBack.onChangeAmplitude(x);
+			        	}
+			        }
 		        }
          }
        }

@@ -153,7 +153,8 @@ public class ChatList extends BaseActivity implements OnClickListener
 				    usersChatListsObj= new UsersChatListsObj(UsersChatList, MapUsersChatList, UserId, null);
 					MapUsersChatList = usersChatListsObj.getXmlfetch().readElementsByRoot();
 					Collections.sort(UsersChatList);
-					new  MengQSysMsgObj(MengQSysMsgs,UserInfo.getUid(),null).readPullElementsByRoot();
+					MengQSysMsgs = new ArrayList<MengQSysMsg>();
+					new  MengQSysMsgObj(MengQSysMsgs,UserId,null).readPullElementsByRoot();
 		}
 		MengQInitial.initialCacheDir();
 		
@@ -173,7 +174,7 @@ public class ChatList extends BaseActivity implements OnClickListener
 					
 					if(MengQEmbed.equals("no"))
 					{
-						binder.setUserId(UserInfo.getUid());
+						binder.setUserId(UserId);
 						binder.setUserInfo(UserInfo);
 						binder.setUsersChatList(UsersChatList);
 						Collections.sort(UsersChatList);
@@ -459,6 +460,12 @@ public class ChatList extends BaseActivity implements OnClickListener
 		}
 		
 		super.finish();
+	}
+	@Override
+	protected void onDestroy() {
+		// The binding made in onCreate ends with this screen.
+		unbindService(sconn);
+		super.onDestroy();
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 

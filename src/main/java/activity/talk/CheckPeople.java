@@ -263,8 +263,8 @@ public class CheckPeople extends BaseActivity
 	//显示查询结果
 	private void myhandler(){
 		// Replies carry JSON in the "data" bundle entry, and its "state" is 200 on success. A null
-		// or malformed reply, or a missing key, is swallowed by the empty catch, so the loading
-		// text stays on screen.
+		// or malformed reply, or a missing key, is caught below and taken as a failed lookup or
+		// friend request.
 		handler=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -373,7 +373,13 @@ public class CheckPeople extends BaseActivity
 							break;
 					}
 				}catch(Exception e){
-					
+					// An unreadable reply (a network failure gives "") fails as a refused one does;
+					// a profile already shown stays.
+					if(msg.what==0 && LoadingInfo.getVisibility()==TextView.VISIBLE){
+						LoadingInfo.setText("用户信息加载失败，请查看网络!");
+						finish();
+					}else if(msg.what==1)
+						ToastUtil.show(CheckPeople.this,"添加请求失败");
 				}
 			}
 		};
@@ -384,6 +390,12 @@ public class CheckPeople extends BaseActivity
 	public void finish() {
 		bindservice.unbind();
 		super.finish();
+	}
+	@Override
+	protected void onDestroy() {
+		// The second binding, made with conn in onCreate, ends with this screen.
+		unbindService(conn);
+		super.onDestroy();
 	}
 	
 }

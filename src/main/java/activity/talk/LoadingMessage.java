@@ -21,6 +21,7 @@ public class LoadingMessage {
 	public static final int LOADING_VOICE_COMPLETE=5;
 	public static final int LOADING_VIDEO_COMPLETE=6;
 	public static final int LOADING_PRODUCT_COMPLETE=7;
+	public static final int LOADING_FAILED=8;
 	private Handler mHandler = null;
 	private String httpUrl=null;
 	private String target=null;
@@ -71,7 +72,9 @@ public class LoadingMessage {
 						int length = conn.getContentLength();
 						InputStream is = conn.getInputStream();
 						File targetFile = new File(target);
-						FileOutputStream fos = new FileOutputStream(targetFile);
+						// The download goes to a ".part" file that becomes the target only once
+						// whole, so a broken one is never taken for a loaded file.
+						FileOutputStream fos = new FileOutputStream(target + ".part");
 						int count = 0;
 						byte[] buf = new byte[1024];	
 						progress=0;
@@ -91,6 +94,8 @@ public class LoadingMessage {
 								lastRate = progress + 1;
 							}
 							if (numread <= 0){
+								fos.close();
+								new File(target + ".part").renameTo(targetFile);
 								msg.what=LOADING_VIDEO_COMPLETE;
 								mHandler.sendMessage(msg);
 								//下载完成
@@ -106,6 +111,7 @@ public class LoadingMessage {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(LOADING_FAILED);
 					}
 					break;					
 				case IS_VOICE:
@@ -113,16 +119,18 @@ public class LoadingMessage {
 						URL url 		  = new URL(httpUrl);
 						HttpURLConnection conn 	  = (HttpURLConnection) url.openConnection();
 						conn.connect();
-						// Voice downloads send no progress messages, only completion.
+						// Voice downloads send no progress messages, only completion or failure.
 						conn.getContentLength();
 						InputStream is = conn.getInputStream();
 						File targetFile = new File(target);
-						FileOutputStream fos = new FileOutputStream(targetFile);
+						FileOutputStream fos = new FileOutputStream(target + ".part");
 						byte[] buf = new byte[1024];	
 						do {
 							int numread = is.read(buf);
 							Message msg  = mHandler.obtainMessage();
 							if(numread <= 0){
+								fos.close();
+								new File(target + ".part").renameTo(targetFile);
 								msg.what=LOADING_VOICE_COMPLETE;
 								mHandler.sendMessage(msg);
 								//下载完成
@@ -138,6 +146,7 @@ public class LoadingMessage {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(LOADING_FAILED);
 					}
 					break;
 				}

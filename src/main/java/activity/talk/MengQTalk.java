@@ -308,18 +308,27 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 										String ct = jpinfo.getString("ct");
 										String orderid = jpinfo.getString("id");
 
-										// CProductView is the layout of the order row bound most
-										// recently by an adapter, so these fields fill that row.
-										ImageView img = (ImageView) CProductView.findViewById(R.id.goodimg);
-										TextView doctorname = (TextView) CProductView.findViewById(R.id.pdescpt);
-										TextView hospitalname = (TextView) CProductView.findViewById(R.id.pprice);
-										TextView position = (TextView) CProductView.findViewById(R.id.pname);
+										// These fields fill the shown row of this order id. The order
+										// row bound most recently may be another order's, and with no
+										// such row shown nothing is filled.
+										CProductView = null;
+										for (int i = 0; i < ListViewMengQMessageBox.getChildCount() && ListViewMengQMessageBox.getFirstVisiblePosition() + i < userChatMessageList.size(); i++) {
+											ChatMessage shown = userChatMessageList.get(ListViewMengQMessageBox.getFirstVisiblePosition() + i);
+											if (shown.getMsgType() == 20 && shown.getContent().startsWith(orderid + ":"))
+												CProductView = ListViewMengQMessageBox.getChildAt(i);
+										}
+										if (CProductView != null) {
+											ImageView img = (ImageView) CProductView.findViewById(R.id.goodimg);
+											TextView doctorname = (TextView) CProductView.findViewById(R.id.pdescpt);
+											TextView hospitalname = (TextView) CProductView.findViewById(R.id.pprice);
+											TextView position = (TextView) CProductView.findViewById(R.id.pname);
 
-										doctorname.setText(dsp);
-										hospitalname.setText("施工费：￥"+itfee);
-										position.setText(onm);
-										ImageLoading loading = new ImageLoading(MengQTalk.this);
-										loading.ishaveimage(img, "http://image.app.example/" + imgfile, 0, 0, 0, 1);
+											doctorname.setText(dsp);
+											hospitalname.setText("施工费：￥"+itfee);
+											position.setText(onm);
+											ImageLoading loading = new ImageLoading(MengQTalk.this);
+											loading.ishaveimage(img, "http://image.app.example/" + imgfile, 0, 0, 0, 1);
+										}
 										// Only an order sent from this screen has an entry here.
 										// Removing it means a repeated response for the same order
 										// writes nothing twice.
@@ -353,6 +362,10 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 						e.printStackTrace();
 					}
 					break;
+			// A voice or video download that failed.
+			case LoadingMessage.LOADING_FAILED:
+				ToastUtil.show(MengQTalk.this, "加载失败，请查看网络!");
+				break;
 		    default:
 		    	break;
 			}
@@ -732,8 +745,8 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 				switch (msg.what){
 					case 1:
 					// A picture reply is the stored file name itself. "FAILED_SEND_MENGQ_PICTURE"
-					// marks a failed upload.
-					if (res != null && (!res.equals("FAILED_SEND_MENGQ_PICTURE"))) {
+					// marks a failed upload, and so does "", a request that got no reply.
+					if (res != null && !res.equals("") && (!res.equals("FAILED_SEND_MENGQ_PICTURE"))) {
 						String filename = res.trim();
 						MessageSend(UserInfo, chatFriend.getUserId(), filename, 2);
 						AdapterMengQMessage.notifyDataSetChanged();
@@ -1625,6 +1638,9 @@ public void onClick(View v) {
 													@Override
 													public void run() {
 														InputStream crt_in = MengQConfig.getCerIn(null);
+														// A list of its own: the shared PostKeyValue may be in use by an upload or
+														// another order row.
+														ArrayList<String[]> PostKeyValue = new ArrayList<String[]>();
 														PostKeyValue.clear();
 														String[] action = {"OPERATION", "get_order_id"};
 														String[] aorderid = {"id", _orderid};
@@ -1838,6 +1854,9 @@ public void onClick(View v) {
 													@Override
 													public void run() {
 														InputStream crt_in = MengQConfig.getCerIn(null);
+														// A list of its own: the shared PostKeyValue may be in use by an upload or
+														// another order row.
+														ArrayList<String[]> PostKeyValue = new ArrayList<String[]>();
 														PostKeyValue.clear();
 														String[] action = {"OPERATION", "get_order_id"};
 														String[] aorderid = {"id", _orderid};
@@ -2004,6 +2023,9 @@ public void onClick(View v) {
 									@Override
 									public void run() {
 										InputStream crt_in = MengQConfig.getCerIn(null);
+										// A list of its own: the shared PostKeyValue may be in use by an upload or
+										// another order row.
+										ArrayList<String[]> PostKeyValue = new ArrayList<String[]>();
 										PostKeyValue.clear();
 										String[] action = {"OPERATION", "get_order_id"};
 										String[] aorderid = {"id", _orderid};
@@ -2246,6 +2268,12 @@ public void onClick(View v) {
 			bindservice.unbind();
 		}catch(Exception e){}
 		super.finish();
+	}
+	@Override
+	protected void onDestroy() {
+		// The binding made in onCreate ends with this screen.
+		unbindService(conn);
+		super.onDestroy();
 	}
 	@Override
 	protected void onResume() {
