@@ -267,13 +267,18 @@ public class ShopMessService extends Service {
 					}
 					break;
 				case 250:
-					// getDeviceId needs the READ_PHONE_STATE permission.
+					// getDeviceId needs the READ_PHONE_STATE permission and can throw or return null.
 					TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-					String IMEI = tm.getDeviceId();
-					// A device id other than this one's means the same user is active elsewhere.
-					// Receiving stops, IsWaitingMsg is cleared and the shutdown dialog is
-					// requested, the same as in case 50.
-					if(!IMEI.equals(CMsg.getContent())){
+					String IMEI = null;
+					try {
+						IMEI = tm.getDeviceId();
+					} catch (SecurityException e) {
+						e.printStackTrace();
+					}
+					// A device id other than this one's (a phone without an id announces none)
+					// means the same user is active elsewhere. Receiving stops, IsWaitingMsg is
+					// cleared and the shutdown dialog is requested, the same as in case 50.
+					if(!CMsg.getContent().equals(IMEI)){
 						IsWaitingMsg = false;
 						if (qpidrecv != null && isopen) {
 							qpidrecv.stoprecvmess();
@@ -714,12 +719,18 @@ public class ShopMessService extends Service {
 					istimetalkrun = true;
 					qpidrecv.MengQRecvMessage("CJ2Q" + userId, userId, _HandlerCacheMessage);
 					TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-					String IMEI = tm.getDeviceId();
-					// Announces this device's id to the user's own queue as a type 250 message.
-					// Every device of the same user receives it. In ConsumMsgs case 250 the
-					// sending device sees its own id and keeps running; any other device sees a
-					// different id and shuts its receiver down.
-					qpidrecv.MengQSendMessage("", IMEI, userId, userId, "250", "250", "");
+					String IMEI = null;
+					try {
+						IMEI = tm.getDeviceId();
+					} catch (SecurityException e) {
+						e.printStackTrace();
+					}
+					// Announces this device's id, when it has one, to the user's own queue as a
+					// type 250 message. Every device of the same user receives it. In ConsumMsgs
+					// case 250 the sending device sees its own id and keeps running; any other
+					// device sees a different id and shuts its receiver down.
+					if (IMEI != null)
+						qpidrecv.MengQSendMessage("", IMEI, userId, userId, "250", "250", "");
 					ReceiverTimer.stopTask();
 				}
 			}

@@ -19,13 +19,15 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 public class Device {
 	/** This phone's device id (IMEI), one for each start. */
 	public static final String ID = "86" + String.format("%013d", Math.abs(new Random().nextLong() % 10_000_000_000_000L));
+	/** The id that the phone gives now: null for a phone that gives none. */
+	public static String id = ID;
 
 	@Implements(TelephonyManager.class)
 	public static class Telephony extends ShadowTelephonyManager {
 		@Implementation
 		@Override
 		protected String getDeviceId() {
-			return ID;
+			return id;
 		}
 	}
 

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import phone.AppTest;
+import phone.Device;
 import qpid.qpidsrv;
 import urltool.MengQConfig;
 import usershare.UserSharePerference;
@@ -204,6 +205,21 @@ public class PushTest extends AppTest {
 		phone.app.onLowMemory();
 		push(MASTER_UID, "0", String.valueOf(System.currentTimeMillis() / 1000 + 60), "50", "50");
 		assertTrue(phone.screen(), phone.until(() -> phone.find("账户已在其他地方登陆") != null, 10000));
+	}
+
+	/** A phone that gives no device id announces none and keeps running; another device's id still stops it. */
+	@Test
+	public void phoneWithoutDeviceIdIsStoppedByAnotherDevice() throws Exception {
+		Device.id = null;
+		try {
+			signInListening(MASTER, MASTER_UID);
+			phone.run(1000);
+			assertNull(phone.find("账户已在其他地方登陆"));
+			push(MASTER_UID, MASTER_UID, "860000000000001", "250", "250");
+			assertTrue(phone.screen(), phone.until(() -> phone.find("账户已在其他地方登陆") != null, 10000));
+		} finally {
+			Device.id = Device.ID;
+		}
 	}
 
 	/** Confirming a group add (type 4) sends that one notice, to the member's queue. */
