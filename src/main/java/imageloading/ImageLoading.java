@@ -81,7 +81,13 @@ public class ImageLoading {
 		mMemoryCache = new LruCache<String, SoftReference<Bitmap>>(
 				(int) (Runtime.getRuntime().maxMemory() / 16));
 		MCache = new LruCache<String, Bitmap>(
-				(int) (Runtime.getRuntime().maxMemory() / 16));
+				(int) (Runtime.getRuntime().maxMemory() / 16)) {
+			// The limit is in bytes, so each entry counts its bitmap's bytes.
+			@Override
+			protected int sizeOf(String key, Bitmap value) {
+				return value.getByteCount();
+			}
+		};
 		mGifCache = new LruCache<String, SoftReference<Movie>>(
 				(int) (Runtime.getRuntime().maxMemory() / 8));
 		// ================================================
@@ -349,8 +355,9 @@ public class ImageLoading {
 									bitmap);
 							if (width == 0 && height == 0) {
 								// The first bitmap stored under a key is kept, and later ones for
-								// that key are dropped.
-								if (mMemoryCache.get(url) == null) {
+								// that key are dropped. A picType 3 bitmap stays out, as gcbitmap
+								// recycles it.
+								if (mMemoryCache.get(url) == null && line != 3) {
 									mMemoryCache.put(url, softBitmap);
 								}
 							} else {
@@ -379,7 +386,8 @@ public class ImageLoading {
 								+ url.substring(url.lastIndexOf("/") + 1,
 										url.length());
 						File file = new File(path);
-						if (file.exists()) {
+						// A url with no file name (a user without a portrait) names the folder itself.
+						if (file.isFile()) {
 							Options option = new Options();
 							option.inPreferredConfig = Config.ARGB_8888;
 							option.inSampleSize = 1;
@@ -388,9 +396,9 @@ public class ImageLoading {
 							int mBitmapSize = option.outHeight * option.outWidth
 									* 4;
 							if (mBitmapSize > windowwidth * windowheight * 0.5) {
-								// With the same 1080x1920 screen and 4000x3000 image: 48,000,000 /
-								// 1,036,800 = 46.3, truncated to a sample size of 46.
-								option.inSampleSize = (int) ((int) (mBitmapSize / (windowwidth * windowheight * 0.5)));
+								// Same sampling formula as the local-file branch above, so a cached
+								// image looks as it did when downloaded.
+								option.inSampleSize = (int) ((int) (mBitmapSize / (windowwidth * windowheight)) * 0.5);
 							}
 							option.inJustDecodeBounds = false;
 							Bitmap tBitmap = null;
@@ -402,6 +410,10 @@ public class ImageLoading {
 							}else
 							{
 							 tBitmap = BitmapFactory.decodeFile(path, option);
+							}
+							// An undecodable file gives null rather than an exception.
+							if (tBitmap == null) {
+								throw new IOException("undecodable " + path);
 							}
 							} catch (Exception e) {
 								// 缓存文件损坏，删除后重新下载
@@ -487,7 +499,7 @@ public class ImageLoading {
 								SoftReference<Bitmap> softBitmap = new SoftReference<Bitmap>(
 										bitmap);
 								if (width == 0 && height == 0) {
-									if (mMemoryCache.get(url) == null) {
+									if (mMemoryCache.get(url) == null && line != 3) {
 										mMemoryCache.put(url, softBitmap);
 									}
 								} else {
@@ -665,7 +677,7 @@ public class ImageLoading {
 								* 4;
 						if (mBitmapSize > windowwidth * windowheight * 0.5) {
 							// Same sampling formula as the ImageCache branch of ishaveimage.
-							option.inSampleSize = (int) ((int) (mBitmapSize / (windowwidth * windowheight * 0.5)));
+							option.inSampleSize = (int) ((int) (mBitmapSize / (windowwidth * windowheight)) * 0.5);
 						}
 						option.inJustDecodeBounds = false;
 						Bitmap tBitmap = null;
@@ -809,7 +821,7 @@ public class ImageLoading {
 	 */
 	private void loading() {
 		// isloading lets only one download run at a time on the single-thread executor.
-		// downloading() clears it once a response code is handled.
+		// downloading() clears it once a response code is handled, or when the download fails.
 		if (!isloading) {
 			if (firstStack.size() > 0) {
 				isloading = true;
@@ -876,8 +888,9 @@ public class ImageLoading {
 				RandomAccessFile raf = new RandomAccessFile(reName, "rwd");
 				raf.seek(0);
 				byte[] buffer = new byte[1024 * 10];
-				// Reads 10 KB chunks until the file reaches Content-Length or the stream ends.
-				while (raf.length() < conn.getContentLength()) {
+				// Reads 10 KB chunks until the file reaches Content-Length or the stream ends; without
+				// a Content-Length (-1, e.g. chunked), until the stream ends.
+				while (conn.getContentLength() < 0 || raf.length() < conn.getContentLength()) {
 					int len = is.read(buffer);
 					if (len == -1) {
 						break;
@@ -895,14 +908,14 @@ public class ImageLoading {
 				// Cleared before notifying, so the next timer tick can start the next download.
 				isloading = false;
 				if (file.exists()) {
-					// The url extension decides the branch. Message 2 targets gifView, and message
-					// 1 targets imageView.
-					if (!aftername.equals("gif") && !aftername.equals("GIF")) {
+					// The queued view decides the branch, whatever the url's extension: message 2
+					// targets gifView (ishavegif), and message 1 targets imageView (ishaveimage).
+					if (imageobject.gifView == null) {
 						if (imageobject.imageView.getTag() != null) {
 							try {
 								// A tag that parses as an integer always takes the result.
-								// Otherwise the result is delivered only when the tag is the same
-								// String object as the queued url.
+								// Otherwise the result is delivered only when the tag equals the
+								// queued url.
 								Integer.parseInt(imageobject.imageView.getTag()
 										.toString());
 								if (setnetimagehandler != null) {
@@ -912,7 +925,7 @@ public class ImageLoading {
 									setnetimagehandler.sendMessage(message);
 								}
 							} catch (Exception e) {
-								if (imageobject.imageView.getTag() == imageobject.url) {
+								if (imageobject.url.equals(imageobject.imageView.getTag())) {
 									if (setnetimagehandler != null) {
 										imageobject.setPath(saveName);
 										Message message = setnetimagehandler
@@ -941,7 +954,7 @@ public class ImageLoading {
 									setnetimagehandler.sendMessage(message);
 								}
 							} catch (Exception e) {
-								if (imageobject.gifView.getTag() == imageobject.url) {
+								if (imageobject.url.equals(imageobject.gifView.getTag())) {
 									if (setnetimagehandler != null) {
 										imageobject.setPath(saveName);
 										Message message = setnetimagehandler
@@ -963,7 +976,7 @@ public class ImageLoading {
 				System.gc();
 			} else {
 				isloading = false;
-				if (!aftername.equals("gif") && !aftername.equals("GIF")) {
+				if (imageobject.gifView == null) {
 					if (imageobject.imageView.getTag() != null) {
 						try {
 							Integer.parseInt(imageobject.imageView.getTag()
@@ -974,7 +987,7 @@ public class ImageLoading {
 								setnoimagehandler.sendMessage(message);
 							}
 						} catch (Exception e) {
-							if (imageobject.imageView.getTag() == imageobject.url) {
+							if (imageobject.url.equals(imageobject.imageView.getTag())) {
 								if (setnoimagehandler != null) {
 									Message message = setnoimagehandler
 											.obtainMessage(1, imageobject);
@@ -1000,7 +1013,7 @@ public class ImageLoading {
 								setnoimagehandler.sendMessage(message);
 							}
 						} catch (Exception e) {
-							if (imageobject.gifView.getTag() == imageobject.url) {
+							if (imageobject.url.equals(imageobject.gifView.getTag())) {
 								if (setnoimagehandler != null) {
 									Message message = setnoimagehandler
 											.obtainMessage(2, imageobject);
@@ -1019,6 +1032,7 @@ public class ImageLoading {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			isloading = false;
 		}
 	}
 
@@ -1028,7 +1042,10 @@ public class ImageLoading {
 	 */
 	public void gcbitmap() {
 		for (int i = 0; i < mybitmap.size(); i++) {
-			(mybitmap.get(i)).recycle();
+			// A file that failed to decode left null here.
+			if (mybitmap.get(i) != null) {
+				(mybitmap.get(i)).recycle();
+			}
 		}
 		mybitmap.clear();
 		System.gc();
@@ -1133,7 +1150,7 @@ public class ImageLoading {
 						SoftReference<Bitmap> softBitmap = new SoftReference<Bitmap>(
 								bitmap);
 						if (width == 0 && height == 0) {
-							if (mMemoryCache.get(url) == null) {
+							if (mMemoryCache.get(url) == null && picType != 3) {
 								mMemoryCache.put(url, softBitmap);
 							}
 						} else {
@@ -1180,7 +1197,11 @@ public class ImageLoading {
 				ImageObject messageobject = (ImageObject) msg.obj;
 				ImageView imageview = messageobject.imageView;
 				Bitmap bitmap = messageobject.bitmap;
-				imageview.setImageBitmap(bitmap);
+				// A view rebound to another url since keeps its new image. A tag that is not a url
+				// (none, or a list position) takes the result, as in downloading().
+				if (!(imageview.getTag() instanceof String) || messageobject.url.equals(imageview.getTag())) {
+					imageview.setImageBitmap(bitmap);
+				}
 				break;
 			default:
 				break;

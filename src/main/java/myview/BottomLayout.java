@@ -51,9 +51,9 @@ public class BottomLayout extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         width = this.getMeasuredWidth();
         height = this.getMeasuredHeight();
-        // Every measure pass allocates a fresh full-size bitmap and recomputes rectleft,
-        // rectright, r and circleH.
-        canvasBitmap = myBitmap();
+        // Every measure pass with a non-zero size allocates a fresh full-size bitmap and recomputes
+        // rectleft, rectright, r and circleH; a zero size leaves nothing to draw.
+        canvasBitmap = width > 0 && height > 0 ? myBitmap() : null;
     }
 
     @Override
@@ -63,7 +63,9 @@ public class BottomLayout extends View {
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setStyle(Paint.Style.FILL);
-        canvas.drawBitmap(canvasBitmap, 0, 0, paint);
+        if (canvasBitmap != null) {
+            canvas.drawBitmap(canvasBitmap, 0, 0, paint);
+        }
     }
 
     private Bitmap myBitmap() {

@@ -98,8 +98,10 @@ public class GIFView extends ImageView {
 
     public void setGifResource(int resId) {
         // Calling the superclass bypasses the override above, which clears mMovie and decodes a
-        // bitmap. bili keeps its previous value here.
+        // bitmap. The resource's own image, scaled by the screen density, sizes the view, so the
+        // movie is drawn at that scale.
         super.setImageResource(resId);
+        bili = getResources().getDisplayMetrics().density;
         mMovie = null;
         mMovie = Movie.decodeStream(getResources().openRawResource(resId));
         requestLayout();
@@ -165,7 +167,7 @@ public class GIFView extends ImageView {
             // Requests the next frame at once, so the animation runs for as long as the view is
             // drawn.
             invalidate();
-        } else {
+        } else if (setIRbitmap != null) {
             canvas.setDrawFilter(mSetfil);
             canvas.scale(bili, bili);
             paint.setAntiAlias(true);

@@ -123,6 +123,30 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the phone's decoder: null for a folder
+	public void myPortraitAndViewerShowAfterAPictureThatFailed() throws Exception {
+		openChat();
+		send(SHOP, 2, "100%.png"); // a picture that the server answers with 400
+		assertTrue(phone.until(() -> phone.find("imagerecvMengQPictureIV") != null, 5000));
+		phone.tap("imagerecvMengQPictureIV");
+		phone.run(1500);
+		phone.back();
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/b.png");
+		picture.getParentFile().mkdirs();
+		Files.copy(Paths.get("src/main/assets/sp.png"), picture.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		phone.tap("BtnMengQMore");
+		phone.tap("mengq_pictures");
+		phone.answer(picture.getPath(), 0);
+		got(SHOP, 1);
+		android.widget.ImageView mine = (android.widget.ImageView) phone.need("imagesendPortrait"); // I have no portrait of my own: the default one
+		assertTrue(phone.until(() -> mine.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) mine.getDrawable()).getBitmap() != null, 5000));
+		phone.tap("imagesendMengQPictureIV");
+		android.widget.ImageView shown = (android.widget.ImageView) ((android.view.ViewGroup) phone.need("answergallery_pager")).getChildAt(0);
+		assertTrue(phone.until(() -> shown.getDrawable() != null, 5000));
+	}
+
+	@Test
 	public void voiceClipsAreRecordedSentAndPlayed() throws Exception {
 		openChat();
 		phone.tap("BtnMengQVoice");

@@ -206,6 +206,86 @@ public class MapTest extends AppTest {
 		assertTrue(phone.until(() -> !again.equals(prefs.getStringInfo("CEMUNGSESSION")), 5000));
 	}
 
+	@Test
+	public void bottomBarSurvivesAZeroMeasure() throws Exception {
+		map(MASTER);
+		View bar = phone.need("bottomlayout"); // a parent's passing measure at zero height, then a draw
+		bar.measure(View.MeasureSpec.makeMeasureSpec(bar.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
+		bar.draw(new android.graphics.Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void logoShowsAfterOneThatFailed() throws Exception {
+		admin("shop?id=2&lgicon=100%25.png"); // a logo that the server answers with 400
+		freshLogos();
+		map(MASTER);
+		shop(EAST);
+		phone.run(1500);
+		phone.tap("closedialog");
+		assertTrue(logo(WEST) > 0);
+	}
+
+	@Test
+	public void gifLogoShows() throws Exception {
+		admin("put?path=" + new File("src/main/assets/face-express/face01.gif").getAbsolutePath() + "&name=logo1.gif");
+		admin("shop?id=1&lgicon=logo1.gif");
+		freshLogos();
+		map(MASTER);
+		assertTrue(logo(WEST) > 0);
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the phone's decoder: null for a broken file
+	public void brokenCachedLogoIsFetchedAgain() throws Exception {
+		freshLogos();
+		map(MASTER);
+		byte[] png = java.nio.file.Files.readAllBytes(new File("stubs/server/files/shop1.png").toPath());
+		java.nio.file.Files.write(new File(urltool.MengQConfig.CacheImageDir, "shop1.png").toPath(), java.util.Arrays.copyOf(png, 60)); // a download cut short
+		assertTrue(logo(WEST) > 0);
+	}
+
+	@Test
+	public void cachedLogoLooksAsDownloaded() throws Exception {
+		File big = File.createTempFile("logo", ".png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(600, 600, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", big);
+		admin("put?path=" + big + "&name=big1.png");
+		admin("shop?id=1&lgicon=big1.png");
+		freshLogos();
+		map(MASTER);
+		int downloaded = logo(WEST);
+		phone.tap("closedialog");
+		imageloading.ImageLoading.mMemoryCache.evictAll(); // its soft reference is gone: the disk cache has it
+		assertEquals(downloaded, logo(WEST));
+	}
+
+	@Test
+	public void recycledRowKeepsItsNewPicture() throws Exception {
+		imageloading.ImageLoading.mMemoryCache.evictAll();
+		imageloading.ImageLoading loader = new imageloading.ImageLoading(phone.app);
+		String a = new File("src/main/assets/sp.png").getAbsolutePath(), b = new File("src/main/assets/sp1.png").getAbsolutePath();
+		loader.ishaveimage(new ImageView(phone.app), b, 0, 0, 1, 1); // b is in memory from now on
+		ImageView row = new ImageView(phone.app);
+		loader.ishaveimage(row, a, 0, 0, 1, 1); // the row is bound to a, then recycled to b before a lands
+		loader.ishaveimage(row, b, 0, 0, 1, 1);
+		phone.run(100);
+		assertEquals(imageloading.ImageLoading.mMemoryCache.get(b).get(), ((BitmapDrawable) row.getDrawable()).getBitmap());
+	}
+
+	/** A phone that holds no shop logo yet, on disk or in memory. */
+	private void freshLogos() {
+		delete(new File(urltool.MengQConfig.CacheImageDir));
+		imageloading.ImageLoading.mMemoryCache.evictAll();
+	}
+
+	/** The width of the logo that the shop's dialog shows, 0 for none. */
+	private int logo(String name) {
+		shop(name);
+		ImageView img = (ImageView) phone.need("img");
+		java.util.function.Supplier<Bitmap> shown = () -> img.getDrawable() == null ? null : ((BitmapDrawable) img.getDrawable()).getBitmap();
+		phone.until(() -> shown.get() != null, 5000);
+		return shown.get() == null ? 0 : shown.get().getWidth();
+	}
+
 	private void screenOffOn() {
 		phone.broadcast(Intent.ACTION_SCREEN_OFF);
 		phone.broadcast(Intent.ACTION_SCREEN_ON);

@@ -49,7 +49,13 @@ public class ImageLoading {
 	 * Strong cache, filled only by preloadingImage. ishaveimage checks it before mMemoryCache.
 	 */
 	public static LruCache<String, Bitmap> MCache = new LruCache<String, Bitmap>(
-			(int) (Runtime.getRuntime().maxMemory() / 16));
+			(int) (Runtime.getRuntime().maxMemory() / 16)) {
+		// The limit is in bytes, so each entry counts its bitmap's bytes.
+		@Override
+		protected int sizeOf(String key, Bitmap value) {
+			return value.getByteCount();
+		}
+	};
 
 	/**
 	 * GIF movies are keyed by url alone, and width and height play no part.
@@ -67,8 +73,8 @@ public class ImageLoading {
 
 	/**
 	 * isloading keeps at most one download in flight: loading() sets it before submitting, and
-	 * downloading() clears it once the response is handled. istimerstart keeps the polling timer
-	 * from being started twice.
+	 * downloading() clears it once the response is handled or the download fails. istimerstart
+	 * keeps the polling timer from being started twice.
 	 */
 	public static boolean isloading = false;
 	public static boolean istimerstart = false;
@@ -88,7 +94,11 @@ public class ImageLoading {
     			ImageObject messageobject = (ImageObject) msg.obj;
     			ImageView imageview = (ImageView) messageobject.imageView;	
     			Bitmap bitmap = messageobject.bitmap;
-    			imageview.setImageBitmap(bitmap);
+    			// A view rebound to another url since keeps its new image. A tag that is not a url
+    			// (none, or a list position) takes the result, as in downloading().
+    			if (!(imageview.getTag() instanceof String) || messageobject.url.equals(imageview.getTag())) {
+    				imageview.setImageBitmap(bitmap);
+    			}
     			break;
     		default:
     			break;
@@ -284,7 +294,7 @@ public class ImageLoading {
 					if (bitmap != null) {
 						SoftReference<Bitmap> softBitmap = new SoftReference<Bitmap>(bitmap);
 						if (width==0&&height==0) {
-							if (mMemoryCache.get(url)==null) {
+							if (mMemoryCache.get(url)==null && picType != 3) {
 								mMemoryCache.put(url, softBitmap);
 							}
 						}else {
@@ -511,7 +521,7 @@ public class ImageLoading {
 					if (bitmap != null) {
 						SoftReference<Bitmap> softBitmap = new SoftReference<Bitmap>(bitmap);
 						if (width==0&&height==0) {
-							if (mMemoryCache.get(url)==null) {
+							if (mMemoryCache.get(url)==null && picType != 3) {
 								mMemoryCache.put(url, softBitmap);
 							}
 						}else {
@@ -540,9 +550,9 @@ public class ImageLoading {
 						BitmapFactory.decodeFile(path, option);
 						int mBitmapSize = (option.outHeight * option.outWidth * 4);
 						if (mBitmapSize > windowwidth * windowheight * 0.5) {
-							// The same 2000x1500 file on a 1080x1920 screen gives inSampleSize =
-							// (int)(12,000,000 / 1,036,800) = 11 with this form.
-							option.inSampleSize = (int) (mBitmapSize / (windowwidth * windowheight * 0.5));
+							// The same form as the download path, so a cached image looks as it did
+							// when downloaded: a 2000x1500 file on a 1080x1920 screen gives 2.
+							option.inSampleSize = (int) ((mBitmapSize / (windowwidth * windowheight)) * 0.5);
 						}
 						option.inJustDecodeBounds = false;
 						Bitmap tBitmap = null;
@@ -553,8 +563,12 @@ public class ImageLoading {
 							}else {
 								tBitmap = BitmapFactory.decodeFile(path, option);
 							}
+							// An undecodable file gives null rather than an exception.
+							if (tBitmap == null) {
+								throw new IOException("undecodable " + path);
+							}
 						} catch (Exception e) {
-							// A decode exception is taken as a broken cache file. The file is
+							// A decode failure is taken as a broken cache file. The file is
 							// deleted and downloaded again straight on singleThreadExecutor,
 							// outside the stacks and the timer.
 							file.delete();
@@ -607,7 +621,7 @@ public class ImageLoading {
 						if (bitmap != null) {
 							SoftReference<Bitmap> softBitmap = new SoftReference<Bitmap>(bitmap);
 							if (width==0&&height==0) {
-								if (mMemoryCache.get(url)==null) {
+								if (mMemoryCache.get(url)==null && picType != 3) {
 									mMemoryCache.put(url, softBitmap);
 								}
 							}else {
@@ -735,8 +749,8 @@ public class ImageLoading {
 						int mBitmapSize = (option.outHeight * option.outWidth * 4);
 						if (mBitmapSize > windowwidth * windowheight * 0.5) {
 							// The same form as the disk-cache path in ishaveimage. A 2000x1500
-							// file on a 1080x1920 screen gives 11.
-							option.inSampleSize = (int) (mBitmapSize / (windowwidth * windowheight * 0.5));
+							// file on a 1080x1920 screen gives 2.
+							option.inSampleSize = (int) ((mBitmapSize / (windowwidth * windowheight)) * 0.5);
 						}
 						option.inJustDecodeBounds = false;
 						Bitmap tBitmap = BitmapFactory.decodeFile(path, option);
@@ -896,8 +910,9 @@ public class ImageLoading {
 				raf.seek(0);
 				// 将流中的数据写入到文件中
 				byte[] buffer = new byte[1024 * 10];
-				// Copies until the file reaches the advertised Content-Length or the stream ends.
-				while (raf.length() < conn.getContentLength()) {
+				// Copies until the file reaches the advertised Content-Length or the stream ends;
+				// without a Content-Length (-1, e.g. chunked), until the stream ends.
+				while (conn.getContentLength() < 0 || raf.length() < conn.getContentLength()) {
 					int len = is.read(buffer);
 					if (len == -1) {
 						break;
@@ -913,12 +928,14 @@ public class ImageLoading {
 				// Cleared before delivery so the next timer tick can start another download.
 				isloading = false;
 				if (file.exists()) {
-					if (aftername.equals("gif") || aftername.equals("GIF")) {
+					// The queued view decides the branch, whatever the url's extension: a GIFView
+					// from ishavegif, or an ImageView from ishaveimage.
+					if (imageobject.gifView != null) {
 
 						// Delivery rule: a view with no tag, or a tag that parses as an integer,
 						// always gets the result. Otherwise it gets the result only when its tag
-						// is the same String object as the request url, compared by reference, so
-						// a view rebound to another url is left as it is.
+						// equals the request url, so a view rebound to another url is left as it
+						// is.
 						if (imageobject.gifView.getTag() != null) {
 						
 							try {
@@ -929,7 +946,7 @@ public class ImageLoading {
 									setnetimagehandler.sendMessage(message);
 								}
 							} catch (Exception e) {
-								if(imageobject.gifView.getTag() == imageobject.url){
+								if(imageobject.url.equals(imageobject.gifView.getTag())){
 									if (setnetimagehandler != null) {
 										imageobject.setPath(saveName);
 										Message message = setnetimagehandler.obtainMessage(2, imageobject);
@@ -955,7 +972,7 @@ public class ImageLoading {
 									setnetimagehandler.sendMessage(message);
 								}
 							} catch (Exception e) {
-								if(imageobject.imageView.getTag() == imageobject.url){
+								if(imageobject.url.equals(imageobject.imageView.getTag())){
 									if (setnetimagehandler != null) {
 										imageobject.setPath(saveName);
 										Message message = setnetimagehandler.obtainMessage(1, imageobject);
@@ -975,7 +992,7 @@ public class ImageLoading {
 				System.gc();
 			} else {
 				isloading = false;
-				if (aftername.equals("gif") || aftername.equals("GIF")) {
+				if (imageobject.gifView != null) {
 					if (imageobject.gifView.getTag() != null) {
 						
 						try {
@@ -985,7 +1002,7 @@ public class ImageLoading {
 								setnoimagehandler.sendMessage(message);
 							}
 						} catch (Exception e) {
-							if(imageobject.gifView.getTag() == imageobject.url){
+							if(imageobject.url.equals(imageobject.gifView.getTag())){
 								if (setnoimagehandler != null) {
 									Message message = setnoimagehandler.obtainMessage(2, imageobject);
 									setnoimagehandler.sendMessage(message);
@@ -1008,7 +1025,7 @@ public class ImageLoading {
 								setnoimagehandler.sendMessage(message);
 							}
 						} catch (Exception e) {
-							if(imageobject.imageView.getTag() == imageobject.url){
+							if(imageobject.url.equals(imageobject.imageView.getTag())){
 								if (setnoimagehandler != null) {
 									Message message = setnoimagehandler.obtainMessage(1, imageobject);
 									setnoimagehandler.sendMessage(message);
@@ -1025,6 +1042,7 @@ public class ImageLoading {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			isloading = false;
 		}
 	}
 
@@ -1085,7 +1103,10 @@ public class ImageLoading {
 	 */
 	public void gcbitmap(){
 		for (int i = 0; i < mybitmap.size(); i++) {
-			mybitmap.get(i).recycle();
+			// A file that failed to decode left null here.
+			if (mybitmap.get(i) != null) {
+				mybitmap.get(i).recycle();
+			}
 		}
 		mybitmap.clear();
 		System.gc();
