@@ -123,7 +123,6 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
-	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the phone's decoder: null for a folder
 	public void myPortraitAndViewerShowAfterAPictureThatFailed() throws Exception {
 		openChat();
 		send(SHOP, 2, "100%.png"); // a picture that the server answers with 400
@@ -139,8 +138,9 @@ public class ChatTest extends AppTest {
 		phone.answer(picture.getPath(), 0);
 		got(SHOP, 1);
 		android.widget.ImageView mine = (android.widget.ImageView) phone.need("imagesendPortrait"); // I have no portrait of my own: the default one
+		android.graphics.Bitmap stock = android.graphics.BitmapFactory.decodeResource(phone.app.getResources(), com.cemung.anmaster.R.mipmap.user_potrait);
 		assertTrue(phone.until(() -> mine.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-				&& ((android.graphics.drawable.BitmapDrawable) mine.getDrawable()).getBitmap() != null, 5000));
+				&& stock.sameAs(((android.graphics.drawable.BitmapDrawable) mine.getDrawable()).getBitmap()), 5000));
 		phone.tap("imagesendMengQPictureIV");
 		android.widget.ImageView shown = (android.widget.ImageView) ((android.view.ViewGroup) phone.need("answergallery_pager")).getChildAt(0);
 		assertTrue(phone.until(() -> shown.getDrawable() != null, 5000));
