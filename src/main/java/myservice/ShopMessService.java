@@ -118,6 +118,19 @@ public class ShopMessService extends Service {
 	}
 
 	/**
+	 * This phone's device id, or null when it gives none: getDeviceId needs READ_PHONE_STATE and
+	 * can throw or return null.
+	 */
+	public static String getDeviceId(TelephonyManager tm) {
+		try {
+			return tm.getDeviceId();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
 	 * Both modes return versionName. The flag only adds the "app_v-" prefix and chooses between
 	 * fallback text and an empty string on failure.
 	 */
@@ -267,14 +280,9 @@ public class ShopMessService extends Service {
 					}
 					break;
 				case 250:
-					// getDeviceId needs the READ_PHONE_STATE permission and can throw or return null.
+					// getDeviceId needs the READ_PHONE_STATE permission.
 					TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-					String IMEI = null;
-					try {
-						IMEI = tm.getDeviceId();
-					} catch (SecurityException e) {
-						e.printStackTrace();
-					}
+					String IMEI = getDeviceId(tm);
 					// A device id other than this one's (a phone without an id announces none)
 					// means the same user is active elsewhere. Receiving stops, IsWaitingMsg is
 					// cleared and the shutdown dialog is requested, the same as in case 50.
@@ -719,12 +727,7 @@ public class ShopMessService extends Service {
 					istimetalkrun = true;
 					qpidrecv.MengQRecvMessage("CJ2Q" + userId, userId, _HandlerCacheMessage);
 					TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-					String IMEI = null;
-					try {
-						IMEI = tm.getDeviceId();
-					} catch (SecurityException e) {
-						e.printStackTrace();
-					}
+					String IMEI = getDeviceId(tm);
 					// Announces this device's id, when it has one, to the user's own queue as a
 					// type 250 message. Every device of the same user receives it. In ConsumMsgs
 					// case 250 the sending device sees its own id and keeps running; any other

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 import othertool.NetUtils;
 
+import myservice.ShopMessService;
 import qpid.qpidsrv;
 
 import urltool.Cemung_Url;
@@ -306,12 +307,7 @@ public class NetReceiver extends BroadcastReceiver {
 								.getSystemService(Activity.TELEPHONY_SERVICE);
 						// getDeviceId needs READ_PHONE_STATE and can throw or return null; the
 						// id is announced only when there is one.
-						String IMEI = null;
-						try {
-							IMEI = tm.getDeviceId();
-						} catch (SecurityException e) {
-							e.printStackTrace();
-						}
+						String IMEI = ShopMessService.getDeviceId(tm);
 						if (IMEI != null) {
 							qpidsrv mqpidsrv = new qpidsrv(mcontext);
 							mqpidsrv.MengQSendMessage("", IMEI,
@@ -405,12 +401,7 @@ public class NetReceiver extends BroadcastReceiver {
 						// 提交离线号
 					    TelephonyManager tm = (TelephonyManager) mcontext
 								.getSystemService(Activity.TELEPHONY_SERVICE);
-						String IMEI = null;
-						try {
-							IMEI = tm.getDeviceId();
-						} catch (SecurityException e) {
-							e.printStackTrace();
-						}
+						String IMEI = ShopMessService.getDeviceId(tm);
 						if (IMEI != null) {
 							qpidsrv mqpidsrv = new qpidsrv(mcontext);
 							mqpidsrv.MengQSendMessage("", IMEI,
