@@ -880,7 +880,7 @@ public class ShopMessService extends Service {
 								MessageUtils.MsgUnentity(_lastChatMsg));
 
 							System.out.println("我要保存啊1");
-							if(msgtype==20) {
+							if(msgtype==MengQConfig.MESSAGE_PRODUCT_ORDER) {
 								System.out.println("我要保存1");
 								// Type 20 content is "orderid:sign". For example, "1001:ab12"
 								// gives id 1001 and sign ab12, and any further parts are ignored.
@@ -959,7 +959,7 @@ public class ShopMessService extends Service {
 
                 // Same order lookup as for unknown senders. Type 20 messages are written to disk
                 // only after the order details come back.
-                if(msgtype==20) {
+                if(msgtype==MengQConfig.MESSAGE_PRODUCT_ORDER) {
 					System.out.println("我要保存2");
 					String[] cmess = mess.split(":");
 					if (cmess.length >= 2) {
@@ -1010,25 +1010,25 @@ public class ShopMessService extends Service {
 	private String MsgTranslate(String txtMessage, int msgType) {
 		String tmpMsg = "";
 		switch (msgType) {
-		case 1:
+		case MengQConfig.MESSAGE_TEXT:
 			tmpMsg = txtMessage;
 			break;
-		case 2:
+		case MengQConfig.MESSAGE_PICTURE:
 			tmpMsg = "[图片]";
 			break;
-		case 3:
+		case MengQConfig.MESSAGE_VIDEO:
 			tmpMsg = "[视频]";
 			break;
-		case 4:
+		case MengQConfig.MESSAGE_RECORD:
 			tmpMsg = "[声音]";
 			break;
-		case 5:
+		case MengQConfig.MESSAGE_GIF:
 			tmpMsg = "[Gif图片]";
 			break;
-		case 6:
+		case MengQConfig.MESSAGE_LOCALFACES:
 			tmpMsg = "[表情]";
 			break;
-		case 20:
+		case MengQConfig.MESSAGE_PRODUCT_ORDER:
 			tmpMsg = "[产品消息]";
 			break;
 		}
