@@ -297,11 +297,11 @@ public class ShopMessService extends Service {
 						showdialog.sendMessage(msg);
 					}
 					break;
-				case 252:
+				case MengQConfig.ANMASTER_LOCAL_SYSTEM_NOTIFY:
 					System.out.println("================ msgconsum for 252==================");
 					new MyNotification(this, "", CMsg.getContent(), R.mipmap.anlogo);
 					break;
-				case 253:
+				case MengQConfig.ANMASTER_APPUPDATE_NOTIFY:
 					// The receiver field carries the offered version name. The update notice
 					// appears only when it differs from the installed versionName.
 					if (!getVersion(true).equals(CMsg.getReceiver())) {
