@@ -421,7 +421,7 @@ public class HttpsUtils {
                     System.out.println(toType);
                     if ("talrano".equals(PostFileName)) {
                         if (toType.equals("mp4") || toType.equals("3gp")) {
-                            isType = "talrano/mp4";
+                            isType = "video/mp4";
                             PostUpLoadedName = "uploadedfile";
                         } else {
                             isType = "image/jpeg";
