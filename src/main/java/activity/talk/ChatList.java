@@ -190,7 +190,7 @@ public class ChatList extends BaseActivity implements OnClickListener
 						Collections.sort(UsersChatList);
 						for (Iterator<UsersChatLists> iterator = UsersChatList.iterator(); iterator.hasNext();) 
 			    		{
-			    			UsersChatLists c = (UsersChatLists) iterator.next();
+			    			UsersChatLists c = iterator.next();
 			    			System.out.println("排序 ="+c.getName()+"  --"+c.getUnreadCnt());
 			    		}
 						

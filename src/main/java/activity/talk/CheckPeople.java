@@ -320,7 +320,7 @@ public class CheckPeople extends BaseActivity
 										// list is written back to the XML data file.
 										if(binder.getMapUsersChatList().get("USER"+uid)!=null)
 										{
-											UsersChatLists _chatUser=(UsersChatLists)binder.getMapUsersChatList().get("USER"+uid);
+											UsersChatLists _chatUser=binder.getMapUsersChatList().get("USER"+uid);
 											_chatUser.setPotrait(image);
 											_chatUser.setLoginName(LoginName);
 											_chatUser.setName(name);
@@ -364,7 +364,7 @@ public class CheckPeople extends BaseActivity
 							{
 								// The entry is removed from both the map and the list so that the
 								// two stay consistent before they are saved.
-								UsersChatLists removeUser=(UsersChatLists)binder.getMapUsersChatList().remove("USER"+friendid);
+								UsersChatLists removeUser=binder.getMapUsersChatList().remove("USER"+friendid);
 								binder.getUsersChatList().remove(removeUser);
 							}
 							UsersChatListsObj ssusers=new UsersChatListsObj(binder.getUsersChatList(),binder.getMapUsersChatList(),myuid,null);
