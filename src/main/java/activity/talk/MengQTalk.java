@@ -247,7 +247,7 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 			switch (msg.what) {
 			// Case 5 plays a downloaded voice file. Any clip still playing is stopped and released
 			// first, so only one player exists at a time.
-			case 5:
+			case LoadingMessage.LOADING_VOICE_COMPLETE:
 				if (audioPlayer != null && audioPlayer.isPlaying()) {
 					audioPlayer.stop();
 					audioPlayer.release();
@@ -268,12 +268,12 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 				break;
 				// Case 6 plays the downloaded clip named by LocalVideoName, which the video row's
 				// click set before the download.
-				case 6:
+				case LoadingMessage.LOADING_VIDEO_COMPLETE:
 					System.out.println("%%%%%%%%%%%%%%%% VIDEO LOADING COMPLETELY %%%%%%%%%%%%%%%%");
 					MengQplayerVideo.setVideoPath(MengQConfig.CacheVideoDir + LocalVideoName);
 					MengQplayerVideo.start();
 				break;
-				case 7:
+				case LoadingMessage.LOADING_PRODUCT_COMPLETE:
 					String response = msg.getData().getString("data");
 
 					System.out.println("MsgHandler LOADING_PRODUCT_COMPLETE ===========>"+response);
@@ -1534,7 +1534,7 @@ public void onClick(View v) {
 											if(getRequestedOrientation()!=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 												setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 											}
-											new LoadingMessage(MsgHandler,"http://chat-video.app.example/"+ videoPath,  MengQConfig.CacheVideoDir+ LocalVideoName, 1).LoadingData();
+											new LoadingMessage(MsgHandler,"http://chat-video.app.example/"+ videoPath,  MengQConfig.CacheVideoDir+ LocalVideoName, LoadingMessage.IS_VIDEO).LoadingData();
 										}
 									});
 									MengQPictureIV = (ImageView) layout.findViewById(R.id.videosendMengQPictureIV);
@@ -1550,7 +1550,7 @@ public void onClick(View v) {
 											if(getRequestedOrientation()!=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 												setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 											}
-											new LoadingMessage(MsgHandler,"http://chat-video.app.example/"+ videoPath,  MengQConfig.CacheVideoDir+ LocalVideoName, 1).LoadingData();
+											new LoadingMessage(MsgHandler,"http://chat-video.app.example/"+ videoPath,  MengQConfig.CacheVideoDir+ LocalVideoName, LoadingMessage.IS_VIDEO).LoadingData();
 										}
 									});
 									break;
@@ -1574,7 +1574,7 @@ public void onClick(View v) {
 											String audioFileName = content.split(";")[0];
 											LocalVoiceName = audioFileName.substring(audioFileName.lastIndexOf("/") + 1, audioFileName.length());
 											System.out.println("============= Start Player voice1:" + audioFileName+ "======" +LocalVoiceName+"=======");
-											new LoadingMessage(MsgHandler,"http://chat-voice.app.example/"+ audioFileName, MengQConfig.CacheVideoDir+ LocalVoiceName, 2).LoadingData();
+											new LoadingMessage(MsgHandler,"http://chat-voice.app.example/"+ audioFileName, MengQConfig.CacheVideoDir+ LocalVoiceName, LoadingMessage.IS_VOICE).LoadingData();
 										}
 									});
 											LinearLayout playvoice2 = (LinearLayout) layout.findViewById(R.id.audiosendplayVoice); //发送
@@ -1593,7 +1593,7 @@ public void onClick(View v) {
 													String audioFileName = content.split(";")[0];
 													LocalVoiceName = audioFileName.substring(audioFileName.lastIndexOf("/") + 1, audioFileName.length());
 													System.out.println("============= Start Player voice 2: ("+userChatMessageList.get(position).getIsRead()+") =======");
-													new LoadingMessage(MsgHandler,"http://chat-voice.app.example/"+ audioFileName, MengQConfig.CacheVideoDir+ LocalVoiceName, 2).LoadingData();
+													new LoadingMessage(MsgHandler,"http://chat-voice.app.example/"+ audioFileName, MengQConfig.CacheVideoDir+ LocalVoiceName, LoadingMessage.IS_VOICE).LoadingData();
 												}
 											});
 											break;
@@ -1648,7 +1648,7 @@ public void onClick(View v) {
 														PostKeyValue.add(aorderid);
 														PostKeyValue.add(asign);
 														PostKeyValue.add(action);
-														HttpsUtils.HttpsPost2ServerWithCrt(Cemung_Url.getorderinfo, crt_in, MsgHandler, PostKeyValue, null, null, null, 7, usershare.getStringInfo("CEMUNGSESSION"));
+														HttpsUtils.HttpsPost2ServerWithCrt(Cemung_Url.getorderinfo, crt_in, MsgHandler, PostKeyValue, null, null, null, LoadingMessage.LOADING_PRODUCT_COMPLETE, usershare.getStringInfo("CEMUNGSESSION"));
 													}
 												}).start();
 											}
@@ -1758,7 +1758,7 @@ public void onClick(View v) {
 											if(getRequestedOrientation()!=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 												setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 											}
-											new LoadingMessage(MsgHandler,"http://chat-video.app.example/"+ videoPath,  MengQConfig.CacheVideoDir+ LocalVideoName, 1).LoadingData();
+											new LoadingMessage(MsgHandler,"http://chat-video.app.example/"+ videoPath,  MengQConfig.CacheVideoDir+ LocalVideoName, LoadingMessage.IS_VIDEO).LoadingData();
 										}
 									});
 									MengQPictureIV = (ImageView) layout.findViewById(R.id.videosendMengQPictureIV);
@@ -1774,7 +1774,7 @@ public void onClick(View v) {
 											if(getRequestedOrientation()!=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 												setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 											}
-											new LoadingMessage(MsgHandler,"http://chat-video.app.example/"+ videoPath,  MengQConfig.CacheVideoDir+ LocalVideoName, 1).LoadingData();
+											new LoadingMessage(MsgHandler,"http://chat-video.app.example/"+ videoPath,  MengQConfig.CacheVideoDir+ LocalVideoName, LoadingMessage.IS_VIDEO).LoadingData();
 										}
 									});
 									break;
@@ -1793,7 +1793,7 @@ public void onClick(View v) {
 											String audioFileName = content.split(";")[0];
 											LocalVoiceName = audioFileName.substring(audioFileName.lastIndexOf("/") + 1, audioFileName.length());
 											System.out.println("============= Start Player voice1:" + audioFileName+ "======" +LocalVoiceName+"=======");
-											new LoadingMessage(MsgHandler,"http://chat-voice.app.example/"+ audioFileName, MengQConfig.CacheVideoDir+ LocalVoiceName, 2).LoadingData();
+											new LoadingMessage(MsgHandler,"http://chat-voice.app.example/"+ audioFileName, MengQConfig.CacheVideoDir+ LocalVoiceName, LoadingMessage.IS_VOICE).LoadingData();
 										}
 									});
 
@@ -1812,7 +1812,7 @@ public void onClick(View v) {
 													String audioFileName = content.split(";")[0];
 													LocalVoiceName = audioFileName.substring(audioFileName.lastIndexOf("/") + 1, audioFileName.length());
 													System.out.println("============= Start Player voice 2: ("+userChatMessageList.get(position).getIsRead()+") =======");
-													new LoadingMessage(MsgHandler,"http://chat-voice.app.example/"+ audioFileName, MengQConfig.CacheVideoDir+ LocalVoiceName, 2).LoadingData();
+													new LoadingMessage(MsgHandler,"http://chat-voice.app.example/"+ audioFileName, MengQConfig.CacheVideoDir+ LocalVoiceName, LoadingMessage.IS_VOICE).LoadingData();
 												}
 											});
 											break;
@@ -1864,7 +1864,7 @@ public void onClick(View v) {
 														PostKeyValue.add(aorderid);
 														PostKeyValue.add(asign);
 														PostKeyValue.add(action);
-														HttpsUtils.HttpsPost2ServerWithCrt(Cemung_Url.getorderinfo, crt_in, MsgHandler, PostKeyValue, null, null, null, 7, usershare.getStringInfo("CEMUNGSESSION"));
+														HttpsUtils.HttpsPost2ServerWithCrt(Cemung_Url.getorderinfo, crt_in, MsgHandler, PostKeyValue, null, null, null, LoadingMessage.LOADING_PRODUCT_COMPLETE, usershare.getStringInfo("CEMUNGSESSION"));
 													}
 												}).start();
 											}
@@ -1948,7 +1948,7 @@ public void onClick(View v) {
 									if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 										setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 									}
-									new LoadingMessage(MsgHandler, "http://chat-video.app.example/" + videoPath, MengQConfig.CacheVideoDir + LocalVideoName, 1).LoadingData();
+									new LoadingMessage(MsgHandler, "http://chat-video.app.example/" + videoPath, MengQConfig.CacheVideoDir + LocalVideoName, LoadingMessage.IS_VIDEO).LoadingData();
 								}
 							});
 							MengQPictureIV = (ImageView) layout.findViewById(R.id.videosendMengQPictureIV);
@@ -1964,7 +1964,7 @@ public void onClick(View v) {
 									if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 										setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 									}
-									new LoadingMessage(MsgHandler, "http://chat-video.app.example/" + videoPath, MengQConfig.CacheVideoDir + LocalVideoName, 1).LoadingData();
+									new LoadingMessage(MsgHandler, "http://chat-video.app.example/" + videoPath, MengQConfig.CacheVideoDir + LocalVideoName, LoadingMessage.IS_VIDEO).LoadingData();
 								}
 							});
 							break;
@@ -1981,7 +1981,7 @@ public void onClick(View v) {
 									String content = userChatMessageList.get(position).getContent();
 									String audioFileName = content.split(";")[0];
 									LocalVoiceName = audioFileName.substring(audioFileName.lastIndexOf("/") + 1, audioFileName.length());
-									new LoadingMessage(MsgHandler, "http://chat-voice.app.example/" + audioFileName, MengQConfig.CacheVideoDir + LocalVoiceName, 2).LoadingData();
+									new LoadingMessage(MsgHandler, "http://chat-voice.app.example/" + audioFileName, MengQConfig.CacheVideoDir + LocalVoiceName, LoadingMessage.IS_VOICE).LoadingData();
 								}
 							});
 							LinearLayout playvoice2 = (LinearLayout) layout.findViewById(R.id.audiosendplayVoice); //发送
@@ -1996,7 +1996,7 @@ public void onClick(View v) {
 									String content = userChatMessageList.get(position).getContent();
 									String audioFileName = content.split(";")[0];
 									LocalVoiceName = audioFileName.substring(audioFileName.lastIndexOf("/") + 1, audioFileName.length());
-									new LoadingMessage(MsgHandler, "http://chat-voice.app.example/" + audioFileName, MengQConfig.CacheVideoDir + LocalVoiceName, 2).LoadingData();
+									new LoadingMessage(MsgHandler, "http://chat-voice.app.example/" + audioFileName, MengQConfig.CacheVideoDir + LocalVoiceName, LoadingMessage.IS_VOICE).LoadingData();
 								}
 							});
 							break;
@@ -2033,7 +2033,7 @@ public void onClick(View v) {
 										PostKeyValue.add(aorderid);
 										PostKeyValue.add(asign);
 										PostKeyValue.add(action);
-										HttpsUtils.HttpsPost2ServerWithCrt(Cemung_Url.getorderinfo, crt_in, MsgHandler, PostKeyValue, null, null, null, 7, usershare.getStringInfo("CEMUNGSESSION"));
+										HttpsUtils.HttpsPost2ServerWithCrt(Cemung_Url.getorderinfo, crt_in, MsgHandler, PostKeyValue, null, null, null, LoadingMessage.LOADING_PRODUCT_COMPLETE, usershare.getStringInfo("CEMUNGSESSION"));
 
 									}
 								}).start();
@@ -2174,7 +2174,7 @@ public void onClick(View v) {
 						PostKeyValue.add(aorderid);
 						PostKeyValue.add(asign);
 						PostKeyValue.add(action);
-						HttpsUtils.HttpsPost2ServerWithCrt(Cemung_Url.getorderinfo, crt_in, MsgHandler, PostKeyValue, null, null, null, 7, usershare.getStringInfo("CEMUNGSESSION"));
+						HttpsUtils.HttpsPost2ServerWithCrt(Cemung_Url.getorderinfo, crt_in, MsgHandler, PostKeyValue, null, null, null, LoadingMessage.LOADING_PRODUCT_COMPLETE, usershare.getStringInfo("CEMUNGSESSION"));
 					}
 				}).start();
 			}
