@@ -1051,7 +1051,7 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 					}
 				}
 				break;
-			case 3: //拍照
+			case MENGQ_CHATING_REQUEST: //拍照
 				if (resultCode == RESULT_OK) {
 					// Request code 3 is MENGQ_CHATING_REQUEST, set for photo capture. The file is
 					// the one reserved in tempPicturePath before the camera opened.
@@ -1175,9 +1175,9 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 						}
 					}
 					break;
-				case 501:
+				case CHECK_GROUP_MEMBERS:
 					switch (resultCode) {
-				case 500:
+				case CHECK_GROUP_MEMBERS_RELEASE:
 					finish();
 					break;
 				}
