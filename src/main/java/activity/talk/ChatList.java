@@ -292,7 +292,7 @@ public class ChatList extends BaseActivity implements OnClickListener
 								int adapterpos, long listpos) 
 						{
 							PositionOfChatListLongPress = adapterpos;
-							CustomDialog myChatListMenu= new CustomDialog(ChatList.this,view,R.layout.dialogchatlist,1,true) {
+							CustomDialog myChatListMenu= new CustomDialog(ChatList.this,view,R.layout.dialogchatlist,CustomDialog.DIALOG_MODAL,true) {
 								@Override
 								public void Initialize(Context context, View view,  PopupWindow Dialog) {
 									DialogForChatListMenu = Dialog;

@@ -1318,8 +1318,7 @@ public void onClick(View v) {
 					ListViewMengQMessageBox.setSelection(userChatMessageList.size()-1);
 				}
 			} else {
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(MengQTalk.this, "发送的文本消息不能为空！",0).show();
+				Toast.makeText(MengQTalk.this, "发送的文本消息不能为空！",Toast.LENGTH_SHORT).show();
 			}
 		break;
 	case R.id.ShowFaceImageBtn: //笑脸
