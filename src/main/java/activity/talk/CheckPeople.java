@@ -165,14 +165,14 @@ public class CheckPeople extends BaseActivity
 								// Type 2 is an image. The cache file name is the last path segment
 								// of the content, so content "a/b/x.jpg" deletes CacheImageDir +
 								// "x.jpg".
-								case  2:
+								case  MengQConfig.MESSAGE_PICTURE:
 									String path=MengQConfig.CacheImageDir+al.get(i).getContent();
 									String imagesaveName=MengQConfig.CacheImageDir+path.substring(path.lastIndexOf("/")+1, path.length());
 									File imageFile=new File(imagesaveName);
 									if(imageFile.exists()) 
 										imageFile.delete();									
 									break;
-								case  3:
+								case  MengQConfig.MESSAGE_VIDEO:
 									String UrlFiles=al.get(i).getContent();
 									// Type 3 content must be "thumbnail;video". With no ';' the
 									// filearr[1] read throws ArrayIndexOutOfBoundsException.
@@ -188,7 +188,7 @@ public class CheckPeople extends BaseActivity
 									if(videoFile.exists()) 
 										videoFile.delete();	
 									break;
-								case  4:
+								case  MengQConfig.MESSAGE_RECORD:
 									String audioPath=al.get(i).getContent().split(";")[0];
 									// Voice files are looked up under CacheVideoDir, not
 									// CacheImageDir.

@@ -314,7 +314,7 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 										CProductView = null;
 										for (int i = 0; i < ListViewMengQMessageBox.getChildCount() && ListViewMengQMessageBox.getFirstVisiblePosition() + i < userChatMessageList.size(); i++) {
 											ChatMessage shown = userChatMessageList.get(ListViewMengQMessageBox.getFirstVisiblePosition() + i);
-											if (shown.getMsgType() == 20 && shown.getContent().startsWith(orderid + ":"))
+											if (shown.getMsgType() == MengQConfig.MESSAGE_PRODUCT_ORDER && shown.getContent().startsWith(orderid + ":"))
 												CProductView = ListViewMengQMessageBox.getChildAt(i);
 										}
 										if (CProductView != null) {
@@ -677,7 +677,7 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 					// Face-grid messages are "MENGQ_LOCALFACES:1:<asset path>" and the Mario grid
 					// uses ":2:". Both are sent as type 6.
 					String MESSAGE_LOCALFACES = "MENGQ_LOCALFACES:1:" + ListFaces2Asset.get(adapterpos);
-					MessageSend(UserInfo,chatFriend.getUserId(),MESSAGE_LOCALFACES,6);
+					MessageSend(UserInfo,chatFriend.getUserId(),MESSAGE_LOCALFACES,MengQConfig.MESSAGE_LOCALFACES);
 					AdapterMengQMessage.notifyDataSetChanged();
 					MengQEditText.setText("");
 					ListViewMengQMessageBox.setSelection(userChatMessageList.size() - 1);
@@ -704,7 +704,7 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int adapterpos, long viewPos) {
 					String MESSAGE_LOCALFACES = "MENGQ_LOCALFACES:2:"+ListMarioExpress.get(adapterpos);
-					MessageSend(UserInfo, chatFriend.getUserId(),MESSAGE_LOCALFACES,6);
+					MessageSend(UserInfo, chatFriend.getUserId(),MESSAGE_LOCALFACES,MengQConfig.MESSAGE_LOCALFACES);
 					AdapterMengQMessage.notifyDataSetChanged();
 					MengQEditText.setText("");
 					ListViewMengQMessageBox.setSelection(userChatMessageList.size() - 1);
@@ -748,7 +748,7 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 					// marks a failed upload, and so does "", a request that got no reply.
 					if (res != null && !res.equals("") && (!res.equals("FAILED_SEND_MENGQ_PICTURE"))) {
 						String filename = res.trim();
-						MessageSend(UserInfo, chatFriend.getUserId(), filename, 2);
+						MessageSend(UserInfo, chatFriend.getUserId(), filename, MengQConfig.MESSAGE_PICTURE);
 						AdapterMengQMessage.notifyDataSetChanged();
 						MengQEditText.setText("");
 						ListViewMengQMessageBox.setSelection(userChatMessageList.size() - 1);
@@ -763,7 +763,7 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 							// Voice content is "<server file name>;<record time>". Rows read field
 							// 0 as the file to download.
 							String AudioInfo = Files + ";" + Recorder.GetRecordTime();
-							MessageSend(UserInfo, chatFriend.getUserId(),AudioInfo,4);
+							MessageSend(UserInfo, chatFriend.getUserId(),AudioInfo,MengQConfig.MESSAGE_RECORD);
 							// Reset only after the message is built, so the duration sent belongs
 							// to this clip and the next recording starts from zero.
 							Recorder.resetRecordTime();
@@ -784,7 +784,7 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 							// Video content is "<Files>;<vsize>;<seconds>", with vsize and seconds
 							// kept in fields from encoding and capture.
 							String vedioInfo = Files + ";" + vsize + ";" +seconds;
-							MessageSend(UserInfo, chatFriend.getUserId(), vedioInfo,3);
+							MessageSend(UserInfo, chatFriend.getUserId(), vedioInfo,MengQConfig.MESSAGE_VIDEO);
 							AdapterMengQMessage.notifyDataSetChanged();
 							ListViewMengQMessageBox.setSelection(userChatMessageList.size()-1);
 						} catch (JSONException e) {
@@ -822,7 +822,7 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 				// pending loads.
 				canseepic = 0;
 				for (int i = oldfirstVisibleItem; i < oldfirstVisibleItem+canseeitem; i++) {
-					if (userChatMessageList.get(i).getMsgType()==2||userChatMessageList.get(i).getMsgType()==3) {
+					if (userChatMessageList.get(i).getMsgType()==MengQConfig.MESSAGE_PICTURE||userChatMessageList.get(i).getMsgType()==MengQConfig.MESSAGE_VIDEO) {
 						canseepic++;
 					}
 				}
@@ -854,7 +854,7 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 			// handled by the downward branch.
 			oldfirstVisibleItem = firstVisibleItem;
 			if (direction.equals("up")) {
-				if (firstVisibleItem - 1 >= 0&& userChatMessageList.get(firstVisibleItem - 1).getMsgType() == 2) {
+				if (firstVisibleItem - 1 >= 0&& userChatMessageList.get(firstVisibleItem - 1).getMsgType() == MengQConfig.MESSAGE_PICTURE) {
 					String addurl = "http://chat-images.app.example/"+ userChatMessageList.get(firstVisibleItem - 1).getContent();
 					ImageLoading.preloadingImage(MengQTalk.this, addurl, 420, 0);
 					String removeurl = "";
@@ -874,7 +874,7 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 						ImageLoading.mMemoryCache.put(removeurl + ";420;0",softBitmap);
 					}
 				}
-				if (firstVisibleItem + visibleItemCount <= totalItemCount - 1&& userChatMessageList.get(firstVisibleItem + visibleItemCount).getMsgType() == 2) {
+				if (firstVisibleItem + visibleItemCount <= totalItemCount - 1&& userChatMessageList.get(firstVisibleItem + visibleItemCount).getMsgType() == MengQConfig.MESSAGE_PICTURE) {
 					String addurl = "http://chat-images.app.example/"	+ userChatMessageList.get(firstVisibleItem + visibleItemCount).getContent();
 					ImageLoading.preloadingImage(MengQTalk.this, addurl, 420, 0);
 					String removeurl = "";
@@ -890,7 +890,7 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 					}
 				}
 			} else {
-				if (firstVisibleItem - 1 >= 0&& userChatMessageList.get(firstVisibleItem - 1).getMsgType() == 2) {
+				if (firstVisibleItem - 1 >= 0&& userChatMessageList.get(firstVisibleItem - 1).getMsgType() == MengQConfig.MESSAGE_PICTURE) {
 					String addurl = "http://chat-images.app.example/"	+ userChatMessageList.get(firstVisibleItem - 1).getContent();
 					ImageLoading.preloadingImage(MengQTalk.this, addurl, 420, 0);
 					String removeurl = "";
@@ -905,7 +905,7 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 						ImageLoading.mMemoryCache.put(removeurl + ";420;0",softBitmap);
 					}
 				}
-				if (firstVisibleItem + visibleItemCount <= totalItemCount - 1&& userChatMessageList.get(firstVisibleItem + visibleItemCount).getMsgType() == 2) {
+				if (firstVisibleItem + visibleItemCount <= totalItemCount - 1&& userChatMessageList.get(firstVisibleItem + visibleItemCount).getMsgType() == MengQConfig.MESSAGE_PICTURE) {
 					String addurl = "http://chat-images.app.example/"+ userChatMessageList.get(firstVisibleItem + visibleItemCount).getContent();
 					ImageLoading.preloadingImage(MengQTalk.this, addurl, 420, 0);
 					String removeurl = "";
@@ -1311,7 +1311,7 @@ public void onClick(View v) {
 			String MsgInput = MengQEditText.getText().toString();
 			// Empty text is refused. The list scrolls only when it holds at least two messages.
 			if (MsgInput.length()>0){
-				MessageSend(UserInfo, chatFriend.getUserId(), MengQEditText.getText().toString(), 1);
+				MessageSend(UserInfo, chatFriend.getUserId(), MengQEditText.getText().toString(), MengQConfig.MESSAGE_TEXT);
 				AdapterMengQMessage.notifyDataSetChanged();
 				MengQEditText.setText("");
 				if (userChatMessageList!= null&&((userChatMessageList.size()-1)>0)) {
@@ -1482,7 +1482,7 @@ public void onClick(View v) {
 							protected void initial(int position, View layout,ViewGroup parent,int Layout_RID) {
 								ImageView MengQPictureIV;
 								switch (userChatMessageList.get(position).getMsgType()) {
-									case 2://图片消息
+									case MengQConfig.MESSAGE_PICTURE://图片消息
 									MengQPictureIV = (ImageView) layout.findViewById(R.id.imagerecvMengQPictureIV);
 									MengQPictureIV.setTag(position);
 									MengQPictureIV.setOnClickListener(new OnClickListener() {
@@ -1516,7 +1516,7 @@ public void onClick(View v) {
 										}
 									});
 									break;
-								case 3://小视频消息
+								case MengQConfig.MESSAGE_VIDEO://小视频消息
 									MengQPictureIV = (ImageView) layout.findViewById(R.id.videorecvMengQPictureIV);
 									MengQPictureIV.setTag(position);
 									MengQPictureIV.setOnClickListener(new OnClickListener() {
@@ -1553,7 +1553,7 @@ public void onClick(View v) {
 										}
 									});
 									break;
-								case 4://语音消息
+								case MengQConfig.MESSAGE_RECORD://语音消息
 									LinearLayout playvoice = (LinearLayout) layout.findViewById(R.id.audiorecvplayVoice);   //接收
 									playvoice.setTag(position);
 									playvoice.setOnClickListener(new OnClickListener(){
@@ -1596,7 +1596,7 @@ public void onClick(View v) {
 												}
 											});
 											break;
-										case 20://产品订单消息
+										case MengQConfig.MESSAGE_PRODUCT_ORDER://产品订单消息
 											CProductView = layout;
 											String orderinfo = userChatMessageList.get(position).getContent();
 											String[] arrorderinfo = orderinfo.split(":");
@@ -1665,7 +1665,7 @@ public void onClick(View v) {
 							// The order passed in the intent is sent only after the adapter
 							// exists, so the message shows in the list.
 							if (orderid != null && !orderid.trim().equals("")) {
-									MessageSend(UserInfo, AnonymousId, orderid + ":" + sign,20);
+									MessageSend(UserInfo, AnonymousId, orderid + ":" + sign,MengQConfig.MESSAGE_PRODUCT_ORDER);
 									AdapterMengQMessage.notifyDataSetChanged();
 							}
 						}
@@ -1686,7 +1686,7 @@ public void onClick(View v) {
 				chatFriend = MapUsersChatList.get("USER"+FriendId);
 				System.out.println(orderid+"==="+sign+"<======"+UserInfo+"=====>"+AnonymousId+"==="+chatFriend);
 				if (orderid != null && !orderid.trim().equals("")) {
-					MessageSend(UserInfo, AnonymousId, orderid + ":" + sign,20);
+					MessageSend(UserInfo, AnonymousId, orderid + ":" + sign,MengQConfig.MESSAGE_PRODUCT_ORDER);
 				}
 				MengQChatTitle = (TextView) findViewById(R.id.MengQChatTitle);
 				MengQChatTitle.setText(MapUsersChatList.get("USER"+FriendId).getName());
@@ -1704,9 +1704,9 @@ public void onClick(View v) {
 					protected void initial(int position, View layout,ViewGroup parent,int Layout_RID) {
 						ImageView MengQPictureIV;
 							switch (userChatMessageList.get(position).getMsgType()) {
-								case 1:    //文本消息
+								case MengQConfig.MESSAGE_TEXT:    //文本消息
 									break;
-								case 2:
+								case MengQConfig.MESSAGE_PICTURE:
 									MengQPictureIV =  (ImageView) layout.findViewById(R.id.imagerecvMengQPictureIV);
 									MengQPictureIV.setTag(position);
 									MengQPictureIV.setOnClickListener(new OnClickListener() {
@@ -1742,7 +1742,7 @@ public void onClick(View v) {
 										}
 									});
 									break;
-								case 3:
+								case MengQConfig.MESSAGE_VIDEO:
 									//接收到小视频，
 									MengQPictureIV = (ImageView) layout.findViewById(R.id.videorecvMengQPictureIV);
 									MengQPictureIV.setTag(position);
@@ -1777,7 +1777,7 @@ public void onClick(View v) {
 										}
 									});
 									break;
-								case 4:
+								case MengQConfig.MESSAGE_RECORD:
 									LinearLayout playvoice = (LinearLayout) layout.findViewById(R.id.audiorecvplayVoice);   //接收
 									playvoice.setTag(position);
 									playvoice.setOnClickListener(new OnClickListener(){
@@ -1815,7 +1815,7 @@ public void onClick(View v) {
 												}
 											});
 											break;
-										case 20:
+										case MengQConfig.MESSAGE_PRODUCT_ORDER:
 											CProductView = layout;
 											String orderinfo = userChatMessageList.get(position).getContent();
 											final String[] arrorderinfo = orderinfo.split(":");
@@ -1896,9 +1896,9 @@ public void onClick(View v) {
 				protected void initial(int position, View layout, ViewGroup parent, int Layout_RID) {
 					ImageView MengQPictureIV;
 					switch (userChatMessageList.get(position).getMsgType()) {
-						case 1:    //文本消息
+						case MengQConfig.MESSAGE_TEXT:    //文本消息
 							break;
-						case 2:
+						case MengQConfig.MESSAGE_PICTURE:
 							MengQPictureIV = (ImageView) layout.findViewById(R.id.imagerecvMengQPictureIV);
 							MengQPictureIV.setOnClickListener(new OnClickListener() {
 
@@ -1933,7 +1933,7 @@ public void onClick(View v) {
 								}
 							});
 							break;
-						case 3:
+						case MengQConfig.MESSAGE_VIDEO:
 							//接收到小视频，
 							MengQPictureIV = (ImageView) layout.findViewById(R.id.videorecvMengQPictureIV);
 							MengQPictureIV.setOnClickListener(new OnClickListener() {
@@ -1967,7 +1967,7 @@ public void onClick(View v) {
 								}
 							});
 							break;
-						case 4:
+						case MengQConfig.MESSAGE_RECORD:
 							LinearLayout playvoice = (LinearLayout) layout.findViewById(R.id.audiorecvplayVoice);   //接收
 							playvoice.setOnClickListener(new OnClickListener() {
 								@Override
@@ -1999,7 +1999,7 @@ public void onClick(View v) {
 								}
 							});
 							break;
-						case 20:
+						case MengQConfig.MESSAGE_PRODUCT_ORDER:
 							CProductView = layout;
 							final String orderinfo = userChatMessageList.get(position).getContent();
 							final String[] arrorderinfo = orderinfo.split(":");
@@ -2065,25 +2065,25 @@ public void onClick(View v) {
 		// Unknown types give an empty summary.
 		String tmpMsg ="";
 		switch (MsgType) {
-		case 1:
+		case MengQConfig.MESSAGE_TEXT:
 			tmpMsg = txtMessage;
 			break;
-		case 2:
+		case MengQConfig.MESSAGE_PICTURE:
 			tmpMsg="[图片]";
 			break;
-		case 3:
+		case MengQConfig.MESSAGE_VIDEO:
 			tmpMsg="[视频]";
 			break;
-		case 4:
+		case MengQConfig.MESSAGE_RECORD:
 			tmpMsg="[声音]";
 			break;
-		case 5:
+		case MengQConfig.MESSAGE_GIF:
 			tmpMsg="[Gif图片]";
 			break;
-		case 6:
+		case MengQConfig.MESSAGE_LOCALFACES:
 			tmpMsg="[表情]";
 			break;
-		case 20:
+		case MengQConfig.MESSAGE_PRODUCT_ORDER:
 			tmpMsg="[产品消息]";
 			break;
 		}
@@ -2106,7 +2106,7 @@ public void onClick(View v) {
 		String _sendMsg = txtMessage;
 		// Only plain text (type 1) goes through MsgEntity. Other types send their file or order
 		// descriptor unchanged, and the local ChatMessage always keeps the raw txtMessage.
-		if (MsgType==1) {
+		if (MsgType==MengQConfig.MESSAGE_TEXT) {
 			_sendMsg = MessageUtils.MsgEntity(txtMessage);
 			System.out.println("发送消息：" + _sendMsg );
 		}
@@ -2147,7 +2147,7 @@ public void onClick(View v) {
 			MapUsersChatList.put("USER"+chatFriendId, new UsersChatLists(ChatFriendId,"","", UserInfo.getPotrait(),tmpMsg,DateTime.getDataTime(),1));
 			}
 		//订单消息：先获取订单信息，完成后再写入本地记录
-		if(MsgType == 20){
+		if(MsgType == MengQConfig.MESSAGE_PRODUCT_ORDER){
 			// Order content is "orderid:sign". With fewer than two parts the message still appears
 			// in the list but is never written to the data file, because the write only happens in
 			// the response handler.
