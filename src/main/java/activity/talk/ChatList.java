@@ -190,7 +190,7 @@ public class ChatList extends BaseActivity implements OnClickListener
 						Collections.sort(UsersChatList);
 						for (Iterator<UsersChatLists> iterator = UsersChatList.iterator(); iterator.hasNext();) 
 			    		{
-			    			UsersChatLists c = (UsersChatLists) iterator.next();
+			    			UsersChatLists c = iterator.next();
 			    			System.out.println("排序 ="+c.getName()+"  --"+c.getUnreadCnt());
 			    		}
 						
@@ -292,7 +292,7 @@ public class ChatList extends BaseActivity implements OnClickListener
 								int adapterpos, long listpos) 
 						{
 							PositionOfChatListLongPress = adapterpos;
-							CustomDialog myChatListMenu= new CustomDialog(ChatList.this,view,R.layout.dialogchatlist,1,true) {
+							CustomDialog myChatListMenu= new CustomDialog(ChatList.this,view,R.layout.dialogchatlist,CustomDialog.DIALOG_MODAL,true) {
 								@Override
 								public void Initialize(Context context, View view,  PopupWindow Dialog) {
 									DialogForChatListMenu = Dialog;

@@ -165,14 +165,14 @@ public class CheckPeople extends BaseActivity
 								// Type 2 is an image. The cache file name is the last path segment
 								// of the content, so content "a/b/x.jpg" deletes CacheImageDir +
 								// "x.jpg".
-								case  2:
+								case  MengQConfig.MESSAGE_PICTURE:
 									String path=MengQConfig.CacheImageDir+al.get(i).getContent();
 									String imagesaveName=MengQConfig.CacheImageDir+path.substring(path.lastIndexOf("/")+1, path.length());
 									File imageFile=new File(imagesaveName);
 									if(imageFile.exists()) 
 										imageFile.delete();									
 									break;
-								case  3:
+								case  MengQConfig.MESSAGE_VIDEO:
 									String UrlFiles=al.get(i).getContent();
 									// Type 3 content must be "thumbnail;video". With no ';' the
 									// filearr[1] read throws ArrayIndexOutOfBoundsException.
@@ -188,7 +188,7 @@ public class CheckPeople extends BaseActivity
 									if(videoFile.exists()) 
 										videoFile.delete();	
 									break;
-								case  4:
+								case  MengQConfig.MESSAGE_RECORD:
 									String audioPath=al.get(i).getContent().split(";")[0];
 									// Voice files are looked up under CacheVideoDir, not
 									// CacheImageDir.
@@ -320,7 +320,7 @@ public class CheckPeople extends BaseActivity
 										// list is written back to the XML data file.
 										if(binder.getMapUsersChatList().get("USER"+uid)!=null)
 										{
-											UsersChatLists _chatUser=(UsersChatLists)binder.getMapUsersChatList().get("USER"+uid);
+											UsersChatLists _chatUser=binder.getMapUsersChatList().get("USER"+uid);
 											_chatUser.setPotrait(image);
 											_chatUser.setLoginName(LoginName);
 											_chatUser.setName(name);
@@ -364,7 +364,7 @@ public class CheckPeople extends BaseActivity
 							{
 								// The entry is removed from both the map and the list so that the
 								// two stay consistent before they are saved.
-								UsersChatLists removeUser=(UsersChatLists)binder.getMapUsersChatList().remove("USER"+friendid);
+								UsersChatLists removeUser=binder.getMapUsersChatList().remove("USER"+friendid);
 								binder.getUsersChatList().remove(removeUser);
 							}
 							UsersChatListsObj ssusers=new UsersChatListsObj(binder.getUsersChatList(),binder.getMapUsersChatList(),myuid,null);
