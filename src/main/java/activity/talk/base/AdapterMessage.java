@@ -203,7 +203,7 @@ public abstract class AdapterMessage extends BaseAdapter {
 
         switch (lists.get(position).getMsgType()) {
 
-            case 1://文字消息类型
+            case MengQConfig.MESSAGE_TEXT://文字消息类型
                 {
                 TextView dtime;
                 TextView TxtMessage;
@@ -261,7 +261,7 @@ public abstract class AdapterMessage extends BaseAdapter {
                 TxtMessage.setText(lists.get(position).getContent());
                 break;
                 }
-            case 2://图片+表情(GIF)类型
+            case MengQConfig.MESSAGE_PICTURE://图片+表情(GIF)类型
                 {
                 GIFView gifView;
                 TextView dtime;
@@ -340,7 +340,7 @@ public abstract class AdapterMessage extends BaseAdapter {
                 }
                 break;
                 }
-            case 3://视频类型
+            case MengQConfig.MESSAGE_VIDEO://视频类型
                 {
                 String UrlFiles = lists.get(position).getContent();
                 // Missing fields become empty strings through partAt, so a short content still
@@ -406,7 +406,7 @@ public abstract class AdapterMessage extends BaseAdapter {
                 ImgLoader.ishaveimage(PicImageview, coverName, 420, 0, 2, 2);
                 break;
                 }
-            case 4://语音消息类型
+            case MengQConfig.MESSAGE_RECORD://语音消息类型
                 {
                 TextView dtime;
                 TextView voicetime;
@@ -498,7 +498,7 @@ public abstract class AdapterMessage extends BaseAdapter {
                 }
                 break;
                 }
-            case 6://表情(GIF)
+            case MengQConfig.MESSAGE_LOCALFACES://表情(GIF)
                 {
                 TextView dtime;
                 GIFView gifView;
@@ -582,7 +582,7 @@ public abstract class AdapterMessage extends BaseAdapter {
                 }
                 break;
                 }
-            case 20://推送结算单生成消息类型
+            case MengQConfig.MESSAGE_PRODUCT_ORDER://推送结算单生成消息类型
                 {
                     // Settlement notices show only the product card; both chat bubbles are hidden.
                     holder.messagerecv.setVisibility(View.GONE);
