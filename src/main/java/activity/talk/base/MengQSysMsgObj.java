@@ -288,11 +288,10 @@ public class MengQSysMsgObj  {
 							// Assumes the parser is still at the start of the document, so this
 							// step lands on the root start tag.
 							parser.next();
-							// 2 is XmlPullParser.START_TAG. If the first tag is not "root", this
-							// throws, and the exception is printed below.
-							parser.require(2, null, "root");
-							// 2 is START_TAG: one field per pass, until the root's end tag.
-							while (parser.nextTag() == 2) {
+							// If the first tag is not "root", this throws, and the exception is printed below.
+							parser.require(XmlPullParser.START_TAG, null, "root");
+							// One field per pass, until the root's end tag.
+							while (parser.nextTag() == XmlPullParser.START_TAG) {
 								TagName = parser.getName();
 								// nextText leaves the parser on that child's end tag.
 								TagValue =parser.nextText();
@@ -359,11 +358,11 @@ public class MengQSysMsgObj  {
 								}
 							}
 								
-							// 3 is END_TAG: the loop ends on the root's end tag.
-							parser.require(3, null, "root");
+							// The loop ends on the root's end tag.
+							parser.require(XmlPullParser.END_TAG, null, "root");
 							parser.next();
-							// 1 is END_DOCUMENT, so nothing may follow the closing root tag.
-							parser.require(1, null, null);
+							// Nothing may follow the closing root tag.
+							parser.require(XmlPullParser.END_DOCUMENT, null, null);
 
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
