@@ -36,7 +36,7 @@ public abstract class LoadAnonymousFriendData {
 	}
 
 	public LoadAnonymousFriendData(String currentFriendId, String chatFriendId, boolean anonymous, InputStream crt_in) {
-		this(currentFriendId, chatFriendId, (ChatMessage) null, crt_in);
+		this(currentFriendId, chatFriendId, null, crt_in);
 	}
 
 	public void LoadData() {

@@ -112,43 +112,43 @@ public class UsersChatListsObj {
 				rootNode.appendChild(eleUser);
 
 				Element eleFriendId = doc.createElement("UserId");
-				Node nodeFriendId = (Node) doc.createTextNode(userNode.getUserId());
+				Node nodeFriendId = doc.createTextNode(userNode.getUserId());
 				eleFriendId.appendChild(nodeFriendId);
 				eleUser.appendChild(eleFriendId);
 				
 				Element eleName = doc.createElement("Name");
-				Node nodeName = (Node) doc.createTextNode(userNode.getName());
+				Node nodeName = doc.createTextNode(userNode.getName());
 				eleName.appendChild(nodeName);
 				eleUser.appendChild(eleName);
 
 				Element eleLoginName = doc.createElement("LoginName");
-				Node nodeLoginName = (Node) doc.createTextNode(userNode.getLoginName());
+				Node nodeLoginName = doc.createTextNode(userNode.getLoginName());
 				eleLoginName.appendChild(nodeLoginName);
 				eleUser.appendChild(eleLoginName);
 				
 				Element elePotrait = doc.createElement("Potrait");
-				Node nodePotrait = (Node) doc.createTextNode(userNode.getPotrait());
+				Node nodePotrait = doc.createTextNode(userNode.getPotrait());
 				elePotrait.appendChild(nodePotrait);
 				eleUser.appendChild(elePotrait);
 
 				Element eleLastestMsg = doc.createElement("LastestMsg");
 				// Concatenating with "" writes a null latest message as the text "null".
-				Node nodeLastestMsg = (Node) doc.createTextNode("" + userNode.getLastestMsg());
+				Node nodeLastestMsg = doc.createTextNode("" + userNode.getLastestMsg());
 				eleLastestMsg.appendChild(nodeLastestMsg);
 				eleUser.appendChild(eleLastestMsg);
 
 				Element eleLastChatDateTime = doc.createElement("LastChatDateTime");
-				Node nodeLastChatDateTime = (Node) doc.createTextNode(userNode.getLastChatDateTime());
+				Node nodeLastChatDateTime = doc.createTextNode(userNode.getLastChatDateTime());
 				eleLastChatDateTime.appendChild(nodeLastChatDateTime);
 				eleUser.appendChild(eleLastChatDateTime);
 
 				Element eleutype = doc.createElement("utype");
-				Node nodeutype = (Node) doc.createTextNode(userNode.getUtype() + "");
+				Node nodeutype = doc.createTextNode(userNode.getUtype() + "");
 				eleutype.appendChild(nodeutype);
 				eleUser.appendChild(eleutype);
 				
 				Element eleunreadCnt = doc.createElement("unreadCnt");
-				Node nodeunreadCnt = (Node) doc.createTextNode(userNode.getUnreadCnt() + "");
+				Node nodeunreadCnt = doc.createTextNode(userNode.getUnreadCnt() + "");
 				eleunreadCnt.appendChild(nodeunreadCnt);
 				eleUser.appendChild(eleunreadCnt);
 
