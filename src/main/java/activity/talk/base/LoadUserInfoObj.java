@@ -37,10 +37,10 @@ public class LoadUserInfoObj {
 			p.setInput(in, "utf-8");
 			for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
 				if (e == XmlPullParser.START_TAG && "User".equals(p.getName())) {
-					UserInfoList.add(new LocalUsersLoginInfo(a(p, "uid"), a(p, "Name"), a(p, "image"), n(p, "sex"),
-							a(p, "LoginName"), n(p, "utype"), a(p, "real_name"), a(p, "born"), a(p, "PhoneNo"),
-							a(p, "publicKey"), a(p, "RsaKeyVersion"), a(p, "rsaid"), a(p, "introduction"),
-							n(p, "status"), a(p, "RegDt")));
+					UserInfoList.add(new LocalUsersLoginInfo(attr(p, "uid"), attr(p, "Name"), attr(p, "image"), intAttr(p, "sex"),
+							attr(p, "LoginName"), intAttr(p, "utype"), attr(p, "real_name"), attr(p, "born"), attr(p, "PhoneNo"),
+							attr(p, "publicKey"), attr(p, "RsaKeyVersion"), attr(p, "rsaid"), attr(p, "introduction"),
+							intAttr(p, "status"), attr(p, "RegDt")));
 				}
 			}
 			in.close();
@@ -51,14 +51,14 @@ public class LoadUserInfoObj {
 		}
 	}
 
-	private static String a(XmlPullParser p, String name) {
+	private static String attr(XmlPullParser p, String name) {
 		String v = p.getAttributeValue(null, name);
 		return v == null ? "" : v;
 	}
 
-	private static int n(XmlPullParser p, String name) {
+	private static int intAttr(XmlPullParser p, String name) {
 		try {
-			return Integer.parseInt(a(p, name).trim());
+			return Integer.parseInt(attr(p, name).trim());
 		} catch (NumberFormatException e) {
 			return 0;
 		}
