@@ -92,7 +92,7 @@ public class ImageLoading {
     		switch (msg.what) {
     		case 1:
     			ImageObject messageobject = (ImageObject) msg.obj;
-    			ImageView imageview = (ImageView) messageobject.imageView;	
+    			ImageView imageview = messageobject.imageView;	
     			Bitmap bitmap = messageobject.bitmap;
     			// A view rebound to another url since keeps its new image. A tag that is not a url
     			// (none, or a list position) takes the result, as in downloading().
@@ -115,7 +115,7 @@ public class ImageLoading {
     		switch (msg.what) {
     		case 1:
     			ImageObject messageobject = (ImageObject) msg.obj;
-    			ImageView imageview = (ImageView) messageobject.imageView;
+    			ImageView imageview = messageobject.imageView;
     			Bitmap tBitmap;
     			Bitmap bitmap;
     			if(messageobject.picType == 1){
@@ -195,7 +195,7 @@ public class ImageLoading {
     			break;
     		case 2:
     			ImageObject messageobjecttype2 = (ImageObject) msg.obj;
-    			GIFView gifView = (GIFView) messageobjecttype2.gifView;
+    			GIFView gifView = messageobjecttype2.gifView;
     			gifView.setImageResource(R.mipmap.icon_error);
     			gifView.setTag(messageobjecttype2.url);
     			break;
@@ -217,7 +217,7 @@ public class ImageLoading {
 			switch (msg.what) {
 			case 1:
 				ImageObject messageobject = (ImageObject) msg.obj;
-				ImageView imageview = (ImageView) messageobject.imageView;
+				ImageView imageview = messageobject.imageView;
 				// Only views that still carry a tag are updated.
 				if (imageview!=null&&imageview.getTag()!=null) {
 					String url = messageobject.url;
@@ -309,7 +309,7 @@ public class ImageLoading {
 				break;
 			case 2:
 				ImageObject messageobjecttype2 = (ImageObject) msg.obj;
-				GIFView gifView = (GIFView) messageobjecttype2.gifView;
+				GIFView gifView = messageobjecttype2.gifView;
 				Movie movie = Movie.decodeFile(messageobjecttype2.path);
 				if (movie != null) {
 					SoftReference<Movie> sm = new SoftReference<Movie>(movie);
@@ -813,7 +813,7 @@ public class ImageLoading {
 	private void addAllQueue(ImageObject imageobject) {
 		// Drops earlier queued requests for the same url, so allQueue keeps only the newest one.
 		for (Iterator<ImageObject> iterator = allQueue.iterator(); iterator.hasNext();) {
-			ImageObject image = (ImageObject) iterator.next();
+			ImageObject image = iterator.next();
 			if (image.url.equals(imageobject.url)) {
 				iterator.remove();
 			}
