@@ -283,7 +283,7 @@ public class ImageLoading {
 							// Example for a 1080x1920 screen (2,073,600 pixels) and a 4000x3000
 							// image: size is 48,000,000, 48,000,000 / 2,073,600 truncates to 23,
 							// and times 0.5 gives 11. BitmapFactory treats values below 1 as 1.
-							option.inSampleSize = (int) ((int) (mBitmapSize / (windowwidth * windowheight)) * 0.5);
+							option.inSampleSize = (int) ((mBitmapSize / (windowwidth * windowheight)) * 0.5);
 						}
 						option.inJustDecodeBounds = false;
 						Bitmap tBitmap = null;
@@ -398,7 +398,7 @@ public class ImageLoading {
 							if (mBitmapSize > windowwidth * windowheight * 0.5) {
 								// Same sampling formula as the local-file branch above, so a cached
 								// image looks as it did when downloaded.
-								option.inSampleSize = (int) ((int) (mBitmapSize / (windowwidth * windowheight)) * 0.5);
+								option.inSampleSize = (int) ((mBitmapSize / (windowwidth * windowheight)) * 0.5);
 							}
 							option.inJustDecodeBounds = false;
 							Bitmap tBitmap = null;
@@ -575,7 +575,7 @@ public class ImageLoading {
 							* 4;
 					if (mBitmapSize > windowwidth * windowheight * 0.5) {
 						// Same sampling formula as the local-file branch of ishaveimage.
-						option.inSampleSize = (int) ((int) (mBitmapSize / (windowwidth * windowheight)) * 0.5);
+						option.inSampleSize = (int) ((mBitmapSize / (windowwidth * windowheight)) * 0.5);
 					}
 					option.inJustDecodeBounds = false;
 					Bitmap tBitmap = null;
@@ -677,7 +677,7 @@ public class ImageLoading {
 								* 4;
 						if (mBitmapSize > windowwidth * windowheight * 0.5) {
 							// Same sampling formula as the ImageCache branch of ishaveimage.
-							option.inSampleSize = (int) ((int) (mBitmapSize / (windowwidth * windowheight)) * 0.5);
+							option.inSampleSize = (int) ((mBitmapSize / (windowwidth * windowheight)) * 0.5);
 						}
 						option.inJustDecodeBounds = false;
 						Bitmap tBitmap = null;
@@ -1077,7 +1077,7 @@ public class ImageLoading {
 					int mBitmapSize = option.outHeight * option.outWidth * 4;
 					if (mBitmapSize > windowwidth * windowheight * 0.5) {
 						// Same sampling formula as the local-file branch of ishaveimage.
-						option.inSampleSize = (int) ((int) (mBitmapSize / (windowwidth * windowheight)) * 0.5);
+						option.inSampleSize = (int) ((mBitmapSize / (windowwidth * windowheight)) * 0.5);
 					}
 					option.inJustDecodeBounds = false;
 					Bitmap tBitmap = null;
