@@ -224,7 +224,6 @@ public class ImageLoading {
 		final int mgrade = grade;
 		final int mwidth = width;
 		final int mheight = height;
-		final int line = picType;
 		// 判断该ImageView对象是否存在
 		if (imageview != null) {
 			// 判断是否有网络图片
@@ -258,7 +257,7 @@ public class ImageLoading {
 				}
 				// picType 3 never uses a cached bitmap. It is decoded again without sampling and
 				// tracked in mybitmap for gcbitmap.
-				if (line == 3)
+				if (picType == 3)
 				{
 					bitmap = null;
 				}
@@ -287,7 +286,7 @@ public class ImageLoading {
 						}
 						option.inJustDecodeBounds = false;
 						Bitmap tBitmap = null;
-						if (line == 3)
+						if (picType == 3)
 						{
 							tBitmap = BitmapFactory.decodeFile(url);
 							mybitmap.add(tBitmap);
@@ -357,7 +356,7 @@ public class ImageLoading {
 								// The first bitmap stored under a key is kept, and later ones for
 								// that key are dropped. A picType 3 bitmap stays out, as gcbitmap
 								// recycles it.
-								if (mMemoryCache.get(url) == null && line != 3) {
+								if (mMemoryCache.get(url) == null && picType != 3) {
 									mMemoryCache.put(url, softBitmap);
 								}
 							} else {
@@ -403,7 +402,7 @@ public class ImageLoading {
 							option.inJustDecodeBounds = false;
 							Bitmap tBitmap = null;
 							try {
-							if (line == 3)
+							if (picType == 3)
 							{
 								tBitmap = BitmapFactory.decodeFile(path);
 								mybitmap.add(tBitmap);
@@ -499,7 +498,7 @@ public class ImageLoading {
 								SoftReference<Bitmap> softBitmap = new SoftReference<Bitmap>(
 										bitmap);
 								if (width == 0 && height == 0) {
-									if (mMemoryCache.get(url) == null && line != 3) {
+									if (mMemoryCache.get(url) == null && picType != 3) {
 										mMemoryCache.put(url, softBitmap);
 									}
 								} else {
@@ -532,7 +531,7 @@ public class ImageLoading {
 				imageview.setTag(Iurl);
 				// picType 1 falls back to the portrait placeholder, and every other type falls
 				// back to the error icon.
-				if (line == 1) {
+				if (picType == 1) {
 					imageview.setImageResource(R.mipmap.user_potrait);
 					imageview.setTag(Iurl);
 				} else {
