@@ -247,7 +247,7 @@ public class MapActivity extends BaseActivity implements
 		/**
 		 * 顶部布局相关部分
 		 */
-		StartMsgSys=(View)findViewById(R.id.StartMsgSys);
+		StartMsgSys=findViewById(R.id.StartMsgSys);
 		UserImage=(CircleImageView)findViewById(R.id.UserImges);
 		MapUsersChatList=new HashMap<String, UsersChatLists>();
 		UsersChatList=new ArrayList<UsersChatLists>();
@@ -1072,7 +1072,7 @@ public boolean isaidinfoxass(ShopObj mkobj,GoodsObj gobj){
 					// -1 and nothing changes. An empty or missing id shows the data error toast
 					// instead.
 					for(int i=0;goodsAlist!=null&&i<goodsAlist.size();i++){
-						if(id.equals(((GoodsObj)goodsAlist.get(i)).getId())){
+						if(id.equals(goodsAlist.get(i).getId())){
 							postion=i;
 							break;
 						}
@@ -1159,8 +1159,8 @@ public boolean isaidinfoxass(ShopObj mkobj,GoodsObj gobj){
 		// 1000 is the success code of the AMap search service. A success with no POI is shown as
 		// a failed search.
 		if(rCode==1000&&poiResult.getPois().size()>0){
-			LatLng position = new LatLng(((PoiItem)(poiResult.getPois().get(0))).getLatLonPoint().getLatitude(), 
-					((PoiItem)(poiResult.getPois().get(0))).getLatLonPoint().getLongitude());
+			LatLng position = new LatLng(poiResult.getPois().get(0).getLatLonPoint().getLatitude(), 
+					poiResult.getPois().get(0).getLatLonPoint().getLongitude());
 			CameraUpdate cu = CameraUpdateFactory.changeLatLng(position);
 			aMap.moveCamera(cu);
 		}else{
