@@ -114,7 +114,7 @@ public class SetActivtiy extends BaseActivity {
 	
 	private void initView() {
 		userInfo = new UserSharePerference(this);
-		phoneNumber = (String) userInfo.getStringInfo("PhoneNo");
+		phoneNumber = userInfo.getStringInfo("PhoneNo");
 		btn_jishi_exit = (Button) findViewById(R.id.btn_jishi_exit);
 		jishi_set_center_black = (ImageView) findViewById(R.id.jishi_set_center_black);
 		layout_updatepw =(LinearLayout)findViewById(R.id.layout_updatepw);
@@ -406,12 +406,12 @@ public class SetActivtiy extends BaseActivity {
 				if(isChecked){
 					// Only the vibrate setting is also written to preferences. Both toggles save
 					// the whole message list to XML.
-					userInfo.setUserInfo("tlBtn_zhengdong", Boolean.valueOf(true));
+					userInfo.setUserInfo("tlBtn_zhengdong", true);
 					binder.getMengQSysMessages().get(0).setEnableVibrate(1);
 					
 				}else{
 					binder.getMengQSysMessages().get(0).setEnableVibrate(0);
-					userInfo.setUserInfo("tlBtn_zhengdong", Boolean.valueOf(false));
+					userInfo.setUserInfo("tlBtn_zhengdong", false);
 				}
 				MengQSysMsgObj MengQSysMsgObj = new MengQSysMsgObj(binder.getMengQSysMessages(),
 						binder.getUserInfo().getUid(), null);
@@ -603,7 +603,7 @@ public class SetActivtiy extends BaseActivity {
 		super.onRestart();
 		// Re-reading the number on return shows a change made in PhoneNumber_Bind_Show.
 		userInfo = new UserSharePerference(this);
-		phoneNumber = (String) userInfo.getStringInfo("PhoneNo");
+		phoneNumber = userInfo.getStringInfo("PhoneNo");
 	    tv_center_set_myphone.setText(CheckUtil.getPhone(phoneNumber));
 	}
 	
