@@ -559,11 +559,6 @@ public class SetActivtiy extends BaseActivity {
 	
 	@Override
 	public void finish() {
-		try{
-			ShopMessService.binder currentBinder = binder;
-			}catch(Exception e){
-				e.printStackTrace();
-			}
 		super.finish();
 	}
 	
@@ -572,7 +567,6 @@ public class SetActivtiy extends BaseActivity {
 		// The connection is released here whichever way the screen ends; one that back or exit
 		// already unbound throws, and that is caught.
 		try{
-			ShopMessService.binder currentBinder = binder;
 			unbindService(conn);
 			}catch(Exception e){
 				e.printStackTrace();
