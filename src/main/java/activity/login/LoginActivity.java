@@ -1037,11 +1037,10 @@ public class LoginActivity extends BaseActivity {
      */
     public String getVersionNameFromApk(Context context, String archiveFilePath) {
         PackageManager pm = context.getPackageManager();
-        String apkPath = archiveFilePath;
         PackageInfo packInfo = null;
         String versionName = "";
         try {
-            packInfo = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
+            packInfo = pm.getPackageArchiveInfo(archiveFilePath, PackageManager.GET_ACTIVITIES);
             versionName = packInfo.versionName;
         } catch (Exception e) {
             versionName = "";
