@@ -38,8 +38,7 @@ public class GIFView extends ImageView {
         mMovie = null;
         mMovieStart = 0;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GIFView);
-        // Index 0 of the GIFView styleable is read as a raw resource id; 0 leaves the view without
-        // a movie.
+        // The gifSrc attribute is read as a raw resource id; 0 leaves the view without a movie.
         int srcID = a.getResourceId(R.styleable.GIFView_gifSrc, 0);
         if (srcID > 0) {
             InputStream is = context.getResources().openRawResource(srcID);
