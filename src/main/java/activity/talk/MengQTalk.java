@@ -245,7 +245,7 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Case 5 plays a downloaded voice file. Any clip still playing is stopped and released
+			// This case plays a downloaded voice file. Any clip still playing is stopped and released
 			// first, so only one player exists at a time.
 			case LoadingMessage.LOADING_VOICE_COMPLETE:
 				if (audioPlayer != null && audioPlayer.isPlaying()) {
@@ -266,7 +266,7 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 					e.printStackTrace();
 				}
 				break;
-				// Case 6 plays the downloaded clip named by LocalVideoName, which the video row's
+				// This case plays the downloaded clip named by LocalVideoName, which the video row's
 				// click set before the download.
 				case LoadingMessage.LOADING_VIDEO_COMPLETE:
 					System.out.println("%%%%%%%%%%%%%%%% VIDEO LOADING COMPLETELY %%%%%%%%%%%%%%%%");
@@ -1053,7 +1053,7 @@ public class MengQTalk extends BaseActivity implements OnClickListener,OnPageCha
 				break;
 			case MENGQ_CHATING_REQUEST: //拍照
 				if (resultCode == RESULT_OK) {
-					// Request code 3 is MENGQ_CHATING_REQUEST, set for photo capture. The file is
+					// MENGQ_CHATING_REQUEST is set for photo capture. The file is
 					// the one reserved in tempPicturePath before the camera opened.
 					path = tempPicturePath.getPath();
 					if (path != null) {
